@@ -148,7 +148,7 @@ class Store {
 				return res("pingjia_jg", ok, null);
 			}
 			if (m.equals("get_quxiaodingdan_sj")) {
-				ok &= !c.is("paid", "1");
+				ok = ok && !c.is("paid", "1");
 				if (ok) {
 					c.putAll(mk("zt", "0", "reason", a("reason")));
 					x.put("zt", "0");
