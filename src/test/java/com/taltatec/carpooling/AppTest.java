@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -38,6 +39,8 @@ public abstract class AppTest {
 
 	@Before
 	public void startServer() {
+		// Robolectric otherwise runs the loading dialog's endless rotation inside every idle(), which never returns.
+		ShadowView.setUseRealViewAnimations(true);
 		server = CarpoolServer.start(0);
 		System.setProperty("carpool.server", server.baseUrl());
 	}

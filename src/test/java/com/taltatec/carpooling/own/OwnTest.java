@@ -5,18 +5,10 @@ import com.taltatec.entity.Helper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.robolectric.shadows.ShadowView;
 
 /** Server calls as the app makes them: a Helper builder, Helper.HttpGet, org.json. */
 abstract class OwnTest extends AppTest {
 	static final String SZ_LNG = "114.06", SZ_LAT = "22.54";
-
-	/** Robolectric otherwise runs the loading dialog's endless rotation inside every idle(), which never returns. */
-	@Before
-	public void viewAnimationsRunOnDraw() {
-		ShadowView.setUseRealViewAnimations(true);
-	}
 
 	static JSONObject get(String url) throws Exception {
 		return new JSONObject(Helper.HttpGet(url));
