@@ -351,12 +351,13 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 						/**
 						 * 实时拼车跳转
 						 */
+						case R.id.linearLayout1: // 寄送物品 (TakeThings)
 						case R.id.home_carpool:
 							if (cityName != null && cityName.length() > 1) {
 								if (mBeginLocationLatLng != null
 										&& mBeginLocationText.length() > 1) {
 									mIntent = new Intent();
-									mIntent.setClass(this, RealtimeCarpool.class);
+									mIntent.setClass(this, v.getId() == R.id.linearLayout1 ? TakeThings.class : RealtimeCarpool.class);
 									mIntent.putExtra("mBeginLocationText", mBeginLocationText);
 									mIntent.putExtra("mBeginLocationLat", mBeginLocationLatLng.latitude);
 									mIntent.putExtra("mBeginLocationLng", mBeginLocationLatLng.longitude);
@@ -633,6 +634,7 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 
 		LinearLayout home_later_carpool = (LinearLayout) findViewById(R.id.home_later_carpool);
 		home_later_carpool.setOnClickListener(this);
+		findViewById(R.id.linearLayout1).setOnClickListener(this);
 		
 		InitLocation();
 	}
@@ -685,6 +687,8 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 							.location(mLatLng));
 				} else {
 					home_location_text.setText("抱歉，未能找到结果");
+					mDialog.cancel();
+					mDialog = null;
 				}
 			} catch (Exception e) {
 
