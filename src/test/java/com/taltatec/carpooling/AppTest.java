@@ -26,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Base of the app's tests: a fresh replacement server per test, and the steps a person takes. */
@@ -45,8 +48,19 @@ public abstract class AppTest {
 		System.setProperty("carpool.server", server.baseUrl());
 	}
 
+	/** Every screen a test started: their onDestroy stops the app's Timer polls, which finish() alone does not reach here. */
+	private static final List<Activity> started = new ArrayList<Activity>();
+
 	@After
 	public void stopServer() {
+		for (Activity a : started) {
+			try {
+				ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(a);
+			} catch (RuntimeException e) {
+				// already destroyed
+			}
+		}
+		started.clear();
 		server.stop();
 	}
 
@@ -69,7 +83,9 @@ public abstract class AppTest {
 	protected static <T extends Activity> T start(Intent intent) {
 		try {
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(cls, intent).setup().get();
+			T a = Robolectric.buildActivity(cls, intent).setup().get();
+			started.add(a);
+			return a;
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}

@@ -13,42 +13,15 @@ import com.taltatec.carpooling.R;
 import com.taltatec.entity.Helper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowView;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Steps of the passenger jobs: the located passenger home, picking an address, and a driver on the server. */
 public abstract class PassengerTest extends AppTest {
 	/** 深圳市民中心 of the place table, and its address. */
 	static final double LAT = 22.5485, LNG = 114.066;
 	static final String START = "广东省深圳市福田区福中三路";
-
-	/** Screens with Timer polls: their onDestroy stops them, which finish() alone does not reach here. */
-	private final List<Activity> timed = new ArrayList<Activity>();
-
-	protected <T extends Activity> T timed(T screen) {
-		timed.add(screen);
-		return screen;
-	}
-
-	@After
-	public void destroyTimed() {
-		for (Activity a : timed) {
-			ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(a);
-		}
-	}
-
-	/** Robolectric otherwise runs the loading dialogs' endless rotation inside every idle(), which never returns. */
-	@Before
-	public void viewAnimationsRunOnDraw() {
-		ShadowView.setUseRealViewAnimations(true);
-	}
 
 	/** A logged-in passenger with a profile, from the app's start to the passenger home once it has located. */
 	protected HomePassengers home(String mobile) {
@@ -110,7 +83,7 @@ public abstract class PassengerTest extends AppTest {
 		click(form, R.id.realtime_end);
 		pick(form, "世界之窗", 0);
 		click(form, R.id.realtime_submit);
-		final WaitingPerson w = timed(next(form));
+		final WaitingPerson w = next(form);
 		waitFor("the request published", () -> !loading() && text(w, R.id.waiting_msg).startsWith("请稍后"));
 		return w;
 	}

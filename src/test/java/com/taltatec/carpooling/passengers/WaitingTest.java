@@ -93,7 +93,7 @@ public class WaitingTest extends PassengerTest {
 		ListView list = (ListView) w.findViewById(R.id.waiting_listview);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.waiting_person_item_select).performClick();
 		assertTrue(w.isFinishing());
-		final WaitingPersonChoose c = timed(next(w));
+		final WaitingPersonChoose c = next(w);
 		waitFor("the driver", () -> "李师傅".equals(text(c, R.id.waiting_person_choose_name)));
 		return c;
 	}
