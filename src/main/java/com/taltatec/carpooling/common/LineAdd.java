@@ -99,7 +99,7 @@ public class LineAdd extends Activity implements View.OnClickListener,
 		line_add_end.setOnClickListener(this);
 		// 每程费用
 		line_add_pcf = (EditText) findViewById(R.id.line_add_pcf);
-		// 座位数量/拼车费
+		// 座位数量
 		line_add_zw = (EditText) findViewById(R.id.line_add_zw);
 		// 开始时间
 		line_add_time_begin = (TextView) findViewById(R.id.line_add_time_begin);
@@ -751,17 +751,17 @@ public class LineAdd extends Activity implements View.OnClickListener,
 						mToash("请选择途径点2");
 						return;
 					}
-					if (line_add_zw.getText().toString().trim().length() == 0) {
+					if (line_add_pcf.getText().toString().trim().length() == 0) {
 						mToash("请输入拼车费(元/人)");
 						return;
 					}
-					if (line_add_zw.getText().toString().trim().equals("0")
-							|| line_add_zw.getText().toString().trim()
+					if (line_add_pcf.getText().toString().trim().equals("0")
+							|| line_add_pcf.getText().toString().trim()
 									.contains("-")) {
 						mToash("拼车费不能少于元(元/人)");
 						return;
 					}
-					if (!Helper.isPrice(line_add_zw.getText().toString().trim())) {
+					if (!Helper.isPrice(line_add_pcf.getText().toString().trim())) {
 						mToash("您输入的拼车费无效");
 						return;
 					} else {

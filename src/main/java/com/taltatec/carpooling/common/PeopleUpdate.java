@@ -388,7 +388,7 @@ public class PeopleUpdate extends Activity implements OnClickListener {
 	/**
 	 * Request 2 is the camera capture. It hands the captured file to the crop activity, which
 	 * returns under request 55. Request 55 arrives either from that crop or from the gallery
-	 * picker.
+	 * picker. Request 1 is the in-app album, which answers result 10 with the chosen paths.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -427,6 +427,10 @@ public class PeopleUpdate extends Activity implements OnClickListener {
 			} catch (Exception e) {
 				mToash("您选择的图片无效，请重新选择");
 			}
+
+		// 应用内相册(请求1)以结果10返回所选图片路径
+		if (requestCode == 1 && resultCode == 10)
+			mExecute(data.getStringArrayListExtra("mSelectItem"));
 
 		super.onActivityResult(requestCode, resultCode, data);
 	}
