@@ -31,6 +31,7 @@ public abstract class CommonTest extends AppTest {
 
 	/** Logs in; the role's home then stores currType as it opens (passengers/HomePassengers.java:172, driver/HomeDriver.java:100). */
 	protected String as(String mobile, int type) {
+		ShadowToast.reset(); // a second login must wait for its own "登录成功"
 		String id = login(mobile, String.valueOf(type));
 		role(type);
 		return id;
