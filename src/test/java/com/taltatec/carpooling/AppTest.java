@@ -163,6 +163,7 @@ public abstract class AppTest {
 	 * HostApp.Login call goes to the screen's bridge. yonghu_lx "0" is a passenger, "1" a driver.
 	 */
 	protected String login(String mobile, String yonghu_lx) {
+		ShadowToast.reset(); // a second login waits for its own "登录成功"
 		// What the page's "get code" button asks of the server.
 		com.taltatec.entity.Helper.HttpGet(server.baseUrl() + "/api/sms?mobile=" + mobile);
 		String code = server.lastCode(mobile);
