@@ -152,14 +152,14 @@ public class DriverOrderOfferSuccess extends Activity {
 							NaviPara mNaviPara = new NaviPara();
 							// 指定导航起点
 							mNaviPara.startPoint = new LatLng(Double
-									.valueOf(qd_jingdu), Double
-									.valueOf(qd_weidu));
+									.valueOf(qd_weidu), Double
+									.valueOf(qd_jingdu));
 							// 指定起点名称
 							mNaviPara.startName = qidian;
 							// 指定终点
 							mNaviPara.endPoint = new LatLng(Double
-									.valueOf(zd_jingdu), Double
-									.valueOf(zd_weidu));
+									.valueOf(zd_weidu), Double
+									.valueOf(zd_jingdu));
 							// 指定终点名称
 							mNaviPara.endName = zhongdian;
 							BaiduMapNavigation.openBaiduMapNavi(mNaviPara,

@@ -27,6 +27,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.model.LatLng;
 import com.taltatec.carpooling.R;
+import com.taltatec.carpooling.common.LineMonitoring;
 import com.taltatec.carpooling.common.MyOrder;
 import com.taltatec.carpooling.common.PeopleUpdate;
 import com.taltatec.carpooling.passengers.HomePassengers;
@@ -182,6 +183,7 @@ public class HomeDriver extends Activity implements OnClickListener {
 		}
 		mLog(":onResume");
 		super.onResume();
+		spf.edit().putInt("currType", 1).commit();
 		mLog("开启线路，订单监控");
 		try {
 			// 开启即时订单监控
@@ -319,6 +321,7 @@ public class HomeDriver extends Activity implements OnClickListener {
 				// 若OrderService服务在启动，更改为即时推送方式
 				if (isServiceRunning()) {
 					home_driver_kg_text.setText("已开");
+					home_driver_kg.setBackgroundResource(R.drawable.homedriver_on);
 					mLog("更新订单监控Service取消推送,改为即时推送");
 					intentService = new Intent(this, OrderService.class);
 					intentService.putExtra("leixing",
@@ -606,6 +609,9 @@ public class HomeDriver extends Activity implements OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(
 					"com.taltatec.carpooling.common.LineMonitoring")) {
+				mIntent = new Intent(HomeDriver.this, LineMonitoring.class);
+				mIntent.putExtra("mResult", intent.getExtras().getString("mResult"));
+				startActivity(mIntent);
 				mLog("获取到数据，打开线路监控列表");
 			}
 		}

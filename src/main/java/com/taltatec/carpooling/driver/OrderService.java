@@ -210,7 +210,7 @@ public class OrderService extends Service {
 		    
 		    
 		    mNotificationIntent.putExtra("mResult",mText);
-		    mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, mNotificationIntent, 0);
+		    mPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, mNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		    mNotification.setLatestEventInfo(getApplicationContext(), "人人顺风车", mTitle, mPendingIntent);
 
