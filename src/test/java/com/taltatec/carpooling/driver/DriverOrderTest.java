@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -16,8 +17,7 @@ import com.taltatec.carpooling.R;
 import com.taltatec.entity.Helper;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -26,8 +26,8 @@ import java.util.concurrent.Callable;
 public class DriverOrderTest extends DriverTest {
 
 	/** DriverOrder as OrderService hands it the polled requests. */
-	private DriverOrder list() {
-		return start(new Intent(app(), DriverOrder.class).putExtra("mResult", Helper.HttpGet(Helper.get_qudingdan(sijiId, "all"))));
+	private DriverOrder list() throws Exception {
+		return open(new Intent(app(), DriverOrder.class).putExtra("mResult", Helper.HttpGet(Helper.get_qudingdan(sijiId, "all"))));
 	}
 
 	private static ListView rows(DriverOrder list) {
@@ -35,21 +35,31 @@ public class DriverOrderTest extends DriverTest {
 	}
 
 	/** A tap on the list's row. */
-	private static <T extends android.app.Activity> T tap(DriverOrder list, int row) {
+	private <T extends android.app.Activity> T tap(DriverOrder list, int row) throws Exception {
 		ListView lv = rows(list);
 		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, 0);
 		assertTrue(list.isFinishing());
-		return next(list);
+		return openNext(list);
 	}
 
-	private static AlertDialog dialog(final String message) {
+	private static android.content.Context of(android.content.Context c) {
+		return c instanceof android.app.Activity || !(c instanceof ContextWrapper) ? c : of(((ContextWrapper) c).getBaseContext());
+	}
+
+	/** The dialog with that message that the screen shows, once it shows; its button pressed. */
+	private static void press(final android.app.Activity owner, final String message, int button) {
+		final AlertDialog[] shown = new AlertDialog[1];
 		waitFor(message, new Callable<Boolean>() {
 			public Boolean call() {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d.isShowing() && message.equals(shadowOf(d).getMessage().toString());
+				for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+					if (d instanceof AlertDialog && d.isShowing() && of(d.getContext()) == owner
+							&& message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) shown[0] = (AlertDialog) d;
+				}
+				return shown[0] != null;
 			}
 		});
-		return ShadowAlertDialog.getLatestAlertDialog();
+		shown[0].getButton(button).performClick();
+		idle();
 	}
 
 	/** Quote on the first open request and let the passenger choose it: the success screen's intent. */
@@ -63,7 +73,9 @@ public class DriverOrderTest extends DriverTest {
 				return shadowOf(offer).peekNextStartedActivity() != null;
 			}
 		});
-		return shadowOf(offer).getNextStartedActivity();
+		Intent success = shadowOf(offer).getNextStartedActivity();
+		reap();
+		return success;
 	}
 
 	@Test
@@ -100,7 +112,7 @@ public class DriverOrderTest extends DriverTest {
 		DriverOrderOffer first = tap(list(), 0);
 		assertEquals("5", text(first, R.id.driver_order_offer_bj_text));
 		Helper.HttpGet(Helper.get_quxiaodingdan(gone, pid));
-		dialog("乘客已取消拼车,快去寻找新的乘客吧").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		press(first, "乘客已取消拼车,快去寻找新的乘客吧", DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(first.isFinishing());
 
 		String x = publish("1", "福田站", "深圳北站", "4600");
@@ -113,12 +125,12 @@ public class DriverOrderTest extends DriverTest {
 		assertEquals("7", text(offer, R.id.driver_order_offer_bj_text));
 
 		click(offer, R.id.driver_order_offer_ggjg);
-		ShadowActivity.IntentForResult asked = shadowOf(offer).getNextStartedActivityForResult();
-		DriverOrderOfferPrice price = start(asked.intent);
+		Intent asked = shadowOf(offer).getNextStartedActivity();
+		DriverOrderOfferPrice price = open(asked);
 		assertEquals("7", text(price, R.id.driver_order_offer_price_text));
 		((EditText) price.findViewById(R.id.driver_order_offer_price_text)).setText("12.5");
 		click(price, R.id.driver_order_offer_price_submit);
-		shadowOf(offer).receiveResult(asked.intent, shadowOf(price).getResultCode(), shadowOf(price).getResultIntent());
+		shadowOf(offer).receiveResult(asked, shadowOf(price).getResultCode(), shadowOf(price).getResultIntent());
 		assertEquals("12.5", text(offer, R.id.driver_order_offer_bj_text));
 
 		click(offer, R.id.driver_order_offer_bj);
@@ -163,7 +175,7 @@ public class DriverOrderTest extends DriverTest {
 		driver(true);
 		located();
 		String a = publish("1", "福田站", "深圳北站", "8000");
-		DriverOrderOfferSuccess ride = start(accepted(a));
+		DriverOrderOfferSuccess ride = open(accepted(a));
 		assertEquals("福田站", text(ride, R.id.driver_order_offer_success_begin));
 		click(ride, R.id.driver_order_offer_success_call);
 		Intent call = shadowOf(ride).getNextStartedActivity();
@@ -181,15 +193,15 @@ public class DriverOrderTest extends DriverTest {
 		assertTrue(ride.isFinishing());
 
 		String c = publish("1", "华强北", "深圳站", "5000");
-		DriverOrderOfferSuccess left = start(accepted(c));
+		DriverOrderOfferSuccess left = open(accepted(c));
 		Helper.HttpGet(Helper.get_quxiaodingdan(c, pid));
-		dialog("乘客已取消拼车,快去寻找新的拼车吧").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		press(left, "乘客已取消拼车,快去寻找新的拼车吧", DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(left.isFinishing());
 
 		String b = publish("1", "世界之窗", "深圳大学", "3000");
-		DriverOrderOfferSuccess cancel = start(accepted(b));
+		DriverOrderOfferSuccess cancel = open(accepted(b));
 		click(cancel, R.id.mTitle_right);
-		dialog("您确定要取消订单吗？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(cancel, "您确定要取消订单吗？", DialogInterface.BUTTON_POSITIVE);
 		waitForToast("已取消此次订单。");
 		assertTrue(cancel.isFinishing());
 	}

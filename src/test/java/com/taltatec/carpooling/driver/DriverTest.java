@@ -1,8 +1,10 @@
 package com.taltatec.carpooling.driver;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowView;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Driver screens: a driver with a vehicle logged in at Shenzhen, and a passenger who publishes near him. */
@@ -44,6 +48,35 @@ abstract class DriverTest extends AppTest {
 	@After
 	public void stopOrderService() {
 		if (service != null) service.destroy();
+		for (ActivityController<?> c : screens) c.destroy();
+	}
+
+	private final List<ActivityController<?>> screens = new ArrayList<>();
+
+	/** Starts the screen as start() does, to be destroyed once it finishes, as the system does (its timers stop). */
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T open(Intent intent) throws Exception {
+		reap();
+		ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+		screens.add(c.setup());
+		return c.get();
+	}
+
+	<T extends Activity> T openNext(Activity from) throws Exception {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing was started", i);
+		return open(i);
+	}
+
+	/** Destroys the screens that finished. */
+	void reap() {
+		for (Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext();) {
+			ActivityController<?> c = it.next();
+			if (c.get().isFinishing()) {
+				c.destroy();
+				it.remove();
+			}
+		}
 	}
 
 	/** An account made through the server's login call; its id. */
