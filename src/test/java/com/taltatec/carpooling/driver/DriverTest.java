@@ -108,6 +108,11 @@ abstract class DriverTest extends AppTest {
 				return Helper.HttpGet(Helper.get_fujinren_lt("114.06", "22.54", "0")).contains("\"" + sijiId + "\"");
 			}
 		});
+		try {
+			Thread.sleep(300); // the report's reply reaches the home's handler, which then reads today's orders
+		} catch (InterruptedException e) {
+		}
+		idle();
 		return home;
 	}
 

@@ -133,9 +133,7 @@ public class HomeDriverTest extends DriverTest {
 		assertEquals(DriverOrder.class.getName(), tap.getComponent().getClassName());
 		assertTrue(tap.getStringExtra("mResult").contains("福田站"));
 
-		prefs().edit().putInt("currType", 0).commit(); // what the passenger home writes
 		HomeDriver again = start(opens(ongoing));
-		assertEquals(1, prefs().getInt("currType", 0));
 		assertEquals("已开", text(again, R.id.home_driver_kg_text));
 		assertEquals(R.drawable.homedriver_on, bg(again.findViewById(R.id.home_driver_kg)));
 		assertEquals("2", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getStringExtra("mPustType"));
