@@ -430,8 +430,7 @@ public class Chat extends ActivityGroup {
 		});
 
 		// 读取缓存中的信息
-		this.chat_people_tel.setText(this.spf.getString("shouji_hm",
-				"读取失败"));
+		this.chat_people_tel.setText(shouji_hm);
 
 		// 附近的人列表点击
 		this.chat_near_list
@@ -698,7 +697,7 @@ public class Chat extends ActivityGroup {
 
 						chat_friend_list.setAdapter(mFriendAdapter);
 					} catch (Exception e) {
-						mToash("您还没有好友，点击附附近添加您的好友吧");
+						mToash("您还没有好友，点击附近添加您的好友吧");
 					}
 				}
 			};
