@@ -58,6 +58,7 @@ public class PagesTest extends OwnTest {
 		web = web(page = next(chooser));
 		loginPage(web, "1");
 		Helper.HttpGet(server.baseUrl() + "/api/sms?mobile=13900000002");
+		ShadowToast.reset(); // wait for this login's own toast
 		bridge(web, "Login", "13900000002", server.lastCode("13900000002"), "1", "web");
 		waitForToast("登录成功");
 		assertTrue(page.isFinishing());
