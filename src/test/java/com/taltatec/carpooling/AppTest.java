@@ -177,6 +177,14 @@ public abstract class AppTest {
 		return prefs().getString(yonghu_lx.equals("0") ? "id" : "siji_id", null);
 	}
 
+	/** An account made through the server's own login call, as another device would make it; answers its id. */
+	protected String register(String mobile, String yonghu_lx) throws Exception {
+		com.taltatec.entity.Helper.HttpGet(server.baseUrl() + "/api/sms?mobile=" + mobile);
+		String reply = com.taltatec.entity.Helper.HttpGet(com.taltatec.entity.Helper.getChengkezuchePostUrl(mobile,
+				server.lastCode(mobile), yonghu_lx, "web"));
+		return new org.json.JSONObject(reply).getJSONObject("items").getString("id");
+	}
+
 	/** The texts a screen shows, in order. */
 	protected static String screenText(View v) {
 		StringBuilder sb = new StringBuilder();

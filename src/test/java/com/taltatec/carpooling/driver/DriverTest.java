@@ -71,13 +71,6 @@ abstract class DriverTest extends AppTest {
 		}
 	}
 
-	/** An account made through the server's login call; its id. */
-	String register(String mobile, String yonghu_lx) throws Exception {
-		Helper.HttpGet(server.baseUrl() + "/api/sms?mobile=" + mobile);
-		String r = Helper.HttpGet(Helper.getChengkezuchePostUrl(mobile, server.lastCode(mobile), yonghu_lx, "web"));
-		return new JSONObject(r).getJSONObject("items").getString("id");
-	}
-
 	/** The driver (named or not, with a vehicle) logged in through the app's login screen. */
 	void driver(boolean named) throws Exception {
 		String id = register(DRIVER, "1");

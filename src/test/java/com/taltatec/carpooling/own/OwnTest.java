@@ -26,7 +26,7 @@ abstract class OwnTest extends AppTest {
 
 	/** A user of that role at (lng, lat), as the home screens report it; answers the id. */
 	String user(String mobile, String yonghu_lx, String lng, String lat) throws Exception {
-		String id = signIn(mobile, yonghu_lx).getJSONObject("items").getString("id");
+		String id = register(mobile, yonghu_lx);
 		Helper.HttpGet(Helper.get_weizhixinxi(id, "wz", lng, lat, "city"));
 		return id;
 	}

@@ -59,9 +59,7 @@ public abstract class PassengerTest extends AppTest {
 
 	/** A driver with a car, signed up and standing at the point, through the server's own calls. */
 	protected String driver(String mobile, String name, double lat, double lng) throws Exception {
-		Helper.HttpGet(server.baseUrl() + "/api/sms?mobile=" + mobile);
-		String id = new JSONObject(Helper.HttpGet(Helper.getChengkezuchePostUrl(mobile, server.lastCode(mobile), "1", "web")))
-				.getJSONObject("items").getString("id");
+		String id = register(mobile, "1");
 		Helper.HttpGet(Helper.get_gerenxinximod(id, name, name, "1"));
 		Helper.HttpGet(Helper.get_gerenxinxi_cheliang(id, "大众", "粤B" + mobile.substring(6)));
 		Helper.HttpGet(Helper.get_weizhixinxi(id, "wz", String.valueOf(lng), String.valueOf(lat), URLEncoder.encode("深圳市", "UTF-8")));
