@@ -8,9 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.taltatec.carpooling.R;
+import com.taltatec.carpooling.chat.Chat;
 import com.taltatec.carpooling.common.Line;
 import com.taltatec.carpooling.common.More;
 import com.taltatec.carpooling.common.MyOrder;
+import com.taltatec.carpooling.common.MyWallet;
+import com.taltatec.carpooling.common.PeopleUpdate;
 import com.taltatec.entity.Helper;
 
 import org.junit.Test;
@@ -34,6 +37,9 @@ public class PersonalCenterTest extends PassengerTest {
 		assertEquals(MyOrder.class, opened(pc, R.id.personal_order));
 		assertEquals(Line.class, opened(pc, R.id.personal_line));
 		assertEquals(More.class, opened(pc, R.id.personal_more));
+		assertEquals(PeopleUpdate.class, opened(pc, R.id.personal_info_img));
+		assertEquals(MyWallet.class, opened(pc, R.id.personal_money));
+		assertEquals(Chat.class, opened(pc, R.id.personal_msg));
 		click(pc, R.id.personal_other);
 		assertEquals(Helper.get_gzh(), shadowOf(pc).getNextStartedActivity().getStringExtra("mUrl"));
 
