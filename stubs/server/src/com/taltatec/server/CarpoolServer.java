@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 /**
  * Serves GET /api/&lt;call&gt; (JSON, state in {@link Store}), /page/&lt;name&gt;, /img/&lt;name&gt; and
- * POST /RongService.asmx (GetToken), /Service.asmx (UploadImg) on 127.0.0.1, as tools/CONTRACT.md says.
+ * POST /RongService.asmx (GetToken), /Service.asmx (UploadImg) on 127.0.0.1, as the README's stubs/ section says.
  */
 public class CarpoolServer {
 	private static final String JSON = "application/json; charset=utf-8";
@@ -72,10 +72,6 @@ public class CarpoolServer {
 
 	/** The last SMS code sent to mobile, or null. */
 	public String lastCode(String mobile) { return store.lastCode(mobile); }
-
-	public static void main(String[] args) {
-		System.out.println("Carpool server at " + start(Integer.getInteger("carpool.port", 8080)).baseUrl());
-	}
 
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath(), type = JSON, s = null;

@@ -29,8 +29,8 @@ public class LineAddress extends Activity implements View.OnClickListener, //
 	LinearLayout line_j;
 	TextView line_j1;
 	/**
-	 * line_lj/line_lj1 are bound to the gongsi views, and line_gs/line_gs1 to the laojia views.
-	 * Loading and saving both use this pairing, so change them together.
+	 * line_lj/line_lj1 are the 公司 row (gongsi views, server slot gongsi), and line_gs/line_gs1
+	 * the 老家 row (laojia views, server slot laojia).
 	 */
 	private LinearLayout line_lj;
 	private TextView line_lj1;
@@ -123,13 +123,13 @@ public class LineAddress extends Activity implements View.OnClickListener, //
 						line_j1.setText(jia);
 					String gongsi = jsonObj.getJSONObject("items").getString("gongsi").trim();
 					if(!gongsi.equals("null") && gongsi.length()>0)
-						line_gs1.setText(gongsi);
+						line_lj1.setText(gongsi);
 					String xuexiao = jsonObj.getJSONObject("items").getString("xuexiao").trim();
 					if(!xuexiao.equals("null") && xuexiao.length()>0)
 						line_xx1.setText(xuexiao);
 					String laojia = jsonObj.getJSONObject("items").getString("laojia").trim();
 					if(!laojia.equals("null") && laojia.length()>0)
-						line_lj1.setText(laojia);
+						line_gs1.setText(laojia);
 				} catch (Exception e) {
 					mLog("解析地址出错："+e.getMessage());
 				}
@@ -290,13 +290,13 @@ public class LineAddress extends Activity implements View.OnClickListener, //
 				// get_changyong_dz takes longitude before latitude.
 				mResult = Helper.get_changyong_dz(user_id, currResultName,"jia", String.valueOf(result.getLocation().longitude),String.valueOf(result.getLocation().latitude));
 				break; 
-			case 13:// 老家
+			case 13:// 公司
 				line_lj1.setText(currResultName);
-				mResult = Helper.get_changyong_dz(user_id, currResultName,"laojia", String.valueOf(result.getLocation().longitude),String.valueOf(result.getLocation().latitude));
-				break; 
-			case 15:// 公司
-				line_gs1.setText(currResultName);
 				mResult = Helper.get_changyong_dz(user_id, currResultName,"gongsi", String.valueOf(result.getLocation().longitude),String.valueOf(result.getLocation().latitude));
+				break; 
+			case 15:// 老家
+				line_gs1.setText(currResultName);
+				mResult = Helper.get_changyong_dz(user_id, currResultName,"laojia", String.valueOf(result.getLocation().longitude),String.valueOf(result.getLocation().latitude));
 				break; 
 			case 17:// 学校
 				line_xx1.setText(currResultName);

@@ -43,7 +43,7 @@ public class LineTest extends CommonTest {
 
 	@Test
 	public void savedAddressesAreSearchedGeocodedStoredAndReloaded() throws Exception {
-		as("13800000002", 0);
+		String id = as("13800000002", 0);
 		LineAddress a = start(screen(LineAddress.class, "cityName", CITY)); // common/Line.java:77-81
 		loaded();
 		assertEquals("设置家的地址", text(a, R.id.home));
@@ -59,13 +59,36 @@ public class LineTest extends CommonTest {
 		searched(a, 15, "火星基地"); // a place the map does not know: nothing is stored
 		toast("抱歉，请重新选择地址");
 		assertEquals("设置老家地址", text(a, R.id.laojia));
+		click(a, R.id.gongsi1);
+		assertEquals(11, searched(a, 13, "深圳市民中心").getIntExtra("type", 0));
+		waitForToast("设置成功");
+		click(a, R.id.laojia1);
+		assertEquals(14, searched(a, 15, "华强北").getIntExtra("type", 0));
+		waitForToast("设置成功");
 
 		LineAddress again = start(screen(LineAddress.class, "cityName", CITY));
 		waitFor("addresses", () -> text(again, R.id.home).equals("深圳北站"));
-		assertEquals("深圳大学", text(again, R.id.xuexiao));
-		assertEquals("设置老家地址", text(again, R.id.laojia));
+		assertEquals("深圳大学|深圳市民中心|华强北", text(again, R.id.xuexiao) + "|" + text(again, R.id.gongsi) + "|" + text(again, R.id.laojia));
 		click(again, R.id.home1);
 		assertEquals("深圳北站", String.valueOf(shadowOf(again).getNextStartedActivity().getExtras().get("locationText")));
+		JSONObject items = call(Helper.get_changyong_dz_lb(id)).getJSONObject("items");
+		assertEquals("深圳市民中心|华强北", keys(items, "gongsi laojia"));
+
+		LineAdd add = start(screen(LineAdd.class, "cityName", CITY)); // the picker offers each under its own name
+		loaded();
+		click(add, R.id.line_add_begin);
+		CharSequence[] offered = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+		assertEquals("深圳北站|深圳市民中心|深圳大学|华强北", offered[0] + "|" + offered[1] + "|" + offered[2] + "|" + offered[3]);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		saved(add, R.id.line_add_end, 3);
+		time(add, R.id.line_add_time_begin, 7, 5);
+		time(add, R.id.line_add_time_end, 9, 30);
+		((EditText) add.findViewById(R.id.line_add_zw)).setText("1");
+		click(add, R.id.line_add_submit);
+		waitForToast("固定线路添加成功");
+		JSONObject line = call(Helper.get_chuxing_lb(id, "0")).getJSONArray("items").getJSONObject(0);
+		assertEquals("深圳市民中心|华强北|22.5485|114.066|22.547|114.0915", keys(line, "qidian zhongdian qd_weidu qd_jingdu zd_weidu zd_jingdu"));
 
 		as("13900000002", 1); // the driver's own addresses
 		LineAddress d = start(screen(LineAddress.class, "cityName", CITY));
