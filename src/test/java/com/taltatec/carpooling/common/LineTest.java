@@ -76,11 +76,9 @@ public class LineTest extends CommonTest {
 
 		LineAdd add = start(screen(LineAdd.class, "cityName", CITY)); // the picker offers each under its own name
 		loaded();
-		click(add, R.id.line_add_begin);
+		saved(add, R.id.line_add_begin, 1);
 		CharSequence[] offered = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
 		assertEquals("深圳北站|深圳市民中心|深圳大学|华强北", offered[0] + "|" + offered[1] + "|" + offered[2] + "|" + offered[3]);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		idle();
 		saved(add, R.id.line_add_end, 3);
 		time(add, R.id.line_add_time_begin, 7, 5);
 		time(add, R.id.line_add_time_end, 9, 30);
