@@ -189,11 +189,13 @@ public class HomeDriver extends Activity implements OnClickListener {
 			// 开启即时订单监控
 			IntentFilter mOrderFilter = new IntentFilter(
 					"com.taltatec.carpooling.driver.HomeDriver");
-			registerReceiver(mOrderBroadcastReceiver, mOrderFilter);
+			registerReceiver(mOrderBroadcastReceiver, mOrderFilter,
+					"com.taltatec.carpooling.permission.MONITOR", null);
 			// 开启线路监控
 			IntentFilter mLineFilter = new IntentFilter(
 					"com.taltatec.carpooling.common.LineMonitoring");
-			registerReceiver(mLineBroadcastReceiver, mLineFilter);
+			registerReceiver(mLineBroadcastReceiver, mLineFilter,
+					"com.taltatec.carpooling.permission.MONITOR", null);
 		} catch (Exception e) {
 			mLog("无法开启线路，订单监控：" + e.getMessage());
 		}
