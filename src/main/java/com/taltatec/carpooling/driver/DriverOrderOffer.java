@@ -184,7 +184,7 @@ public class DriverOrderOffer extends Activity implements View.OnClickListener {
 			// not checked, and backing out delivers null data, which is ignored.
 			switch (resultCode) {
 			case 13:
-				// Updating baojia here makes the edited price the one forwarded on success.
+				// mPostBaojia takes baojia again from the shown price when the quote is sent.
 				baojia = data.getExtras().get("mPrice").toString();
 				driver_order_offer_bj_text.setText(baojia);
 				break;
@@ -395,6 +395,8 @@ public class DriverOrderOffer extends Activity implements View.OnClickListener {
 		// with the response body and then with baojia_jg.
 		baojiaResult = Helper.get_baojia(id,
 				driver_order_offer_bj_text.getText().toString().trim());
+		// The price sent is the one forwarded to DriverOrderOfferSuccess.
+		baojia = driver_order_offer_bj_text.getText().toString().trim();
 		mLog("司机报价请求：" + baojiaResult);
 		Handler mHandler = new Handler() {
 			@Override

@@ -175,7 +175,9 @@ public class DriverOrderTest extends DriverTest {
 		driver(true);
 		located();
 		String a = publish("1", "福田站", "深圳北站", "8000");
-		DriverOrderOfferSuccess ride = open(accepted(a));
+		Intent quoted = accepted(a);
+		assertEquals("10", quoted.getStringExtra("baojia"));
+		DriverOrderOfferSuccess ride = open(quoted);
 		assertEquals("福田站", text(ride, R.id.driver_order_offer_success_begin));
 		click(ride, R.id.driver_order_offer_success_call);
 		Intent call = shadowOf(ride).getNextStartedActivity();
