@@ -196,6 +196,10 @@ public class DriverOrderOffer extends Activity implements View.OnClickListener {
 	 * 司机接单后等待乘客确认---状态实时检测
 	 * */
 	private void orderPrice() {
+		// A second successful quote keeps the wait that is already running.
+		if (mTimer != null) {
+			return;
+		}
 		mToash("报价成功,请等待乘客选择...");
 		mTimer = new Timer();
 		mOrderPriceTimer = new Timer();
@@ -213,6 +217,9 @@ public class DriverOrderOffer extends Activity implements View.OnClickListener {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {
+					// The countdown has run out: it and the choice poll stop here.
+					mTimer.cancel();
+					mOrderPriceTimer.cancel();
 					// The null check stops repeated messages from stacking dialogs.
 					if (mOrderCancelDialog == null) {
 						mOrderCancelDialog = new AlertDialog.Builder(
@@ -262,7 +269,7 @@ public class DriverOrderOffer extends Activity implements View.OnClickListener {
 		mTimerTask = new TimerTask() {
 			public void run() {
 				// After 179 ticks the index reaches 1, which the handler treats as the passenger
-				// having picked another driver.
+				// having picked another driver; it then stops this timer and the choice poll.
 				mTimerTaskIndex--;
 				mOrderPriceHandler.obtainMessage(mTimerTaskIndex).sendToTarget();
 			}
@@ -448,11 +455,13 @@ public class DriverOrderOffer extends Activity implements View.OnClickListener {
 		Handler mValidOrderHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Every message dismisses the loading dialog mDialog, including the routine "still
-				// valid" 1.
+				// Only the "cancelled" 2 dismisses the loading dialog mDialog; a quote in flight
+				// keeps it until its own reply.
 				try {
-					mDialog.cancel();
-					mDialog = null;
+					if (msg.what == 2) {
+						mDialog.cancel();
+						mDialog = null;
+					}
 				} catch (Exception e) {
 				}
 				try {

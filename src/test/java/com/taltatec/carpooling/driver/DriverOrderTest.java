@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 /** J21-J23: the pushed requests, the quote and the accepted order. */
@@ -46,20 +47,29 @@ public class DriverOrderTest extends DriverTest {
 		return c instanceof android.app.Activity || !(c instanceof ContextWrapper) ? c : of(((ContextWrapper) c).getBaseContext());
 	}
 
+	/** The dialog with that message that the screen shows, or null. */
+	private static AlertDialog shown(android.app.Activity owner, String message) {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing() && of(d.getContext()) == owner
+					&& message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return (AlertDialog) d;
+		}
+		return null;
+	}
+
 	/** The dialog with that message that the screen shows, once it shows; its button pressed. */
 	private static void press(final android.app.Activity owner, final String message, int button) {
-		final AlertDialog[] shown = new AlertDialog[1];
 		waitFor(message, new Callable<Boolean>() {
 			public Boolean call() {
-				for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-					if (d instanceof AlertDialog && d.isShowing() && of(d.getContext()) == owner
-							&& message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) shown[0] = (AlertDialog) d;
-				}
-				return shown[0] != null;
+				return shown(owner, message) != null;
 			}
 		});
-		shown[0].getButton(button).performClick();
+		shown(owner, message).getButton(button).performClick();
 		idle();
+	}
+
+	/** Lets the screens' timers, which run in real time, go on for that long. */
+	private static void settle(long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) idle();
 	}
 
 	/** Quote on the first open request and let the passenger choose it: the success screen's intent. */
@@ -206,5 +216,37 @@ public class DriverOrderTest extends DriverTest {
 		press(cancel, "您确定要取消订单吗？", DialogInterface.BUTTON_POSITIVE);
 		waitForToast("已取消此次订单。");
 		assertTrue(cancel.isFinishing());
+	}
+
+	@Test
+	public void quoteWaitEndsWithItsCountdownAndASlowQuoteKeepsItsLoadingDialog() throws Exception {
+		driver(true);
+		located();
+		String x = publish("1", "福田站", "深圳北站", "8000");
+		final DriverOrderOffer offer = tap(list(), 0);
+		ServerSocket silent = new ServerSocket(0); // takes the quote and never answers
+		System.setProperty("carpool.server", "http://127.0.0.1:" + silent.getLocalPort());
+		click(offer, R.id.driver_order_offer_bj);
+		System.setProperty("carpool.server", server.baseUrl());
+		android.app.Dialog loading = ShadowDialog.getLatestDialog();
+		settle(2500);
+		assertTrue(loading.isShowing());
+		silent.close();
+		waitForToast("报价失败，请重试");
+
+		click(offer, R.id.driver_order_offer_bj);
+		waitForToast("报价成功,请等待乘客选择...");
+		java.lang.reflect.Field left = DriverOrderOffer.class.getDeclaredField("mTimerTaskIndex");
+		left.setAccessible(true);
+		left.setInt(offer, 4); // the last seconds of the 180 s countdown
+		waitFor("the countdown's end", new Callable<Boolean>() {
+			public Boolean call() {
+				return shown(offer, "乘客已选择其他司机，快去寻找新的拼车吧") != null;
+			}
+		});
+		Helper.HttpGet(Helper.get_xuanzesiji(quotedRow(x), x));
+		settle(3500);
+		assertEquals("2秒", text(offer, R.id.driver_order_offer_bj_text));
+		assertNull(shadowOf(offer).getNextStartedActivity());
 	}
 }
