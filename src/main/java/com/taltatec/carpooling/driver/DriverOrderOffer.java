@@ -20,6 +20,7 @@ import com.taltatec.entity.Helper;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -520,9 +521,9 @@ public class DriverOrderOffer extends Activity implements View.OnClickListener {
 								}
 							} else {
 								JSONObject mj = mJsonObject.getJSONObject("items");
-								// A zt of 0 or less, or a missing items or zt, ends in the catch
-								// and is reported as cancelled (2). Any other exception in this
-								// task is reported the same way.
+								// A zt of 0 or less ends in the catch and is reported as
+								// cancelled (2). A missing items or zt, or a reply that is not
+								// JSON, sends nothing, and the check repeats after 2 s.
 								if (mj.getInt("zt") <= 0) {
 									throw new Exception();
 								}
@@ -530,6 +531,7 @@ public class DriverOrderOffer extends Activity implements View.OnClickListener {
 							}
 						}
 					}	
+				} catch (JSONException e1) {
 				} catch (Exception e1) {
 					mValidOrderHandler.obtainMessage(2).sendToTarget();
 				}

@@ -24,6 +24,7 @@ import com.taltatec.entity.Helper;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -528,9 +529,12 @@ public class DriverOrderOfferSuccess extends Activity {
 						}
 					}
 
+				} catch (JSONException e) {
+					// A reply that is not JSON, or lacks a field, sends nothing; the next tick
+					// asks again.
 				} catch (Exception e) {
-					// Any exception in the tick, including a JSON parse error or zt <= 0, is
-					// reported as the passenger having cancelled.
+					// A "0" result while online, or zt <= 0, is reported as the passenger having
+					// cancelled.
 					mValidOrderHandler.obtainMessage(2).sendToTarget();
 				}
 			}

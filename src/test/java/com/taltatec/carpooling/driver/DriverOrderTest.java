@@ -249,4 +249,18 @@ public class DriverOrderTest extends DriverTest {
 		assertEquals("2秒", text(offer, R.id.driver_order_offer_bj_text));
 		assertNull(shadowOf(offer).getNextStartedActivity());
 	}
+
+	@Test
+	public void aReplyThatIsNotTheOrderStateLeavesTheQuoteAndTheOrderOpen() throws Exception {
+		driver(true);
+		located();
+		DriverOrderOfferSuccess ride = open(accepted(publish("1", "福田站", "深圳北站", "8000")));
+		publish("1", "华强北", "深圳站", "5000");
+		DriverOrderOffer offer = tap(list(), 0);
+		System.setProperty("carpool.server", server.baseUrl() + "/page/about#"); // every call answers a web page
+		settle(2500);
+		System.setProperty("carpool.server", server.baseUrl());
+		assertNull(shown(ride, "乘客已取消拼车,快去寻找新的拼车吧"));
+		assertNull(shown(offer, "乘客已取消拼车,快去寻找新的乘客吧"));
+	}
 }
