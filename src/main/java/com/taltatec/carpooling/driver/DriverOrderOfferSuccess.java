@@ -232,10 +232,10 @@ public class DriverOrderOfferSuccess extends Activity {
 					"正在取消订单,请稍后...");
 			mDialog.show();
 
-			// mResult first holds the request URL, then the worker thread overwrites it with the
-			// response body. The boarding check reuses the same field.
-			mResult = Helper.get_quxiaodingdan_sj(xinxi_id, fbr_id, "个人原因");
-			mLog("司机取消订单请求地址：" + mResult);
+			// The request URL and its reply stay local, so a boarding check running at the same
+			// time keeps its own.
+			final String mUrl = Helper.get_quxiaodingdan_sj(xinxi_id, fbr_id, "个人原因");
+			mLog("司机取消订单请求地址：" + mUrl);
 
 			// Created on the UI thread, so handleMessage runs there. what 1 means cancelled,
 			// anything else means failure.
@@ -267,7 +267,7 @@ public class DriverOrderOfferSuccess extends Activity {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						mResult = Helper.HttpGet(mResult);
+						String mResult = Helper.HttpGet(mUrl);
 
 						// A response of one character or less, or "unknown", counts as failure, as
 						// does quxiao_jg == 0.
@@ -312,8 +312,8 @@ public class DriverOrderOfferSuccess extends Activity {
 			mDialog.show();
 
 			// Same request URL that the 2 s poll uses for its boarding check.
-			mResult = Helper.get_shangche_sj(id);
-			mLog("判断用户是否上车请求地址：" + mResult);
+			final String mUrl = Helper.get_shangche_sj(id);
+			mLog("判断用户是否上车请求地址：" + mUrl);
 
 			Handler mCancelOrderHandler = new Handler() {
 				public void handleMessage(Message msg) {
@@ -325,9 +325,10 @@ public class DriverOrderOfferSuccess extends Activity {
 					}
 
 					try {
-						// what 2 covers both network or parse failures and is_shangche == 0, so
-						// either shows the "not boarded yet" toast.
-						if (msg.what == 2) {
+						// what 2 is is_shangche == 0; what 3 is a failed request or a bad reply.
+						if (msg.what == 3) {
+							mToash("处理失败，请重试");
+						} else if (msg.what == 2) {
 							mToash("乘客还没上车,快去[ " + qidian + " ]接TA吧");
 						} else {
 							mToash("乘客已上车,祝您一路平安。");
@@ -345,7 +346,7 @@ public class DriverOrderOfferSuccess extends Activity {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						mResult = Helper.HttpGet(mResult);
+						String mResult = Helper.HttpGet(mUrl);
 
 						if (mResult.toString().trim().length() <= 1
 								|| mResult.equals("unknown")) {
@@ -362,12 +363,12 @@ public class DriverOrderOfferSuccess extends Activity {
 						JSONObject mItemJsonObj = jsonObj
 								.getJSONObject("items");
 						if (mItemJsonObj.getInt("is_shangche") == 0) {
-							throw new Exception();
+							mCancelOrderHandler.obtainMessage(2).sendToTarget();
 						} else {
 							mCancelOrderHandler.obtainMessage(1).sendToTarget();
 						}
 					} catch (Exception e) {
-						mCancelOrderHandler.obtainMessage(2).sendToTarget();
+						mCancelOrderHandler.obtainMessage(3).sendToTarget();
 					}
 				}
 
@@ -397,14 +398,16 @@ public class DriverOrderOfferSuccess extends Activity {
 
 		mValidOrderStateTime = new Timer();
 		// Built on the UI thread from onCreate, so the dialogs below are shown on the main thread.
-		// what 1 has no branch here and only dismisses the loading dialog.
+		// what 1 has no branch here and does nothing.
 		Handler mValidOrderHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				try {
-					// Every poll message also dismisses any loading dialog from cancel or the
-					// boarding check. The catch covers the null case when none is open.
-					mDialog.cancel();
-					mDialog = null;
+					// Only the poll's own dialogs (2, 3) dismiss a loading dialog from cancel or
+					// the boarding check. The catch covers the null case when none is open.
+					if (msg.what != 1) {
+						mDialog.cancel();
+						mDialog = null;
+					}
 				} catch (Exception e) {
 
 				}
