@@ -335,8 +335,8 @@ public class HomeDriver extends Activity implements OnClickListener {
 					home_driver_kg_text.setText("已关");
 				}
 				// 请求路径
-				mResult = Helper.get_jinrijiedan(siji_id);
-				mLog("获取今日接单数请求:" + mResult);
+				final String mUrl = Helper.get_jinrijiedan(siji_id);
+				mLog("获取今日接单数请求:" + mUrl);
 				// 监听服务器返回值
 				final Handler mHandler = new Handler() {
 					@Override
@@ -345,7 +345,7 @@ public class HomeDriver extends Activity implements OnClickListener {
 							if (msg.what == 2) {
 								throw new Exception();
 							}
-							JSONObject mItem = new JSONObject(mResult)
+							JSONObject mItem = new JSONObject((String) msg.obj)
 									.getJSONObject("items");
 							// 显示接单数
 							if (!mItem.getString("jiedanshu").toString().trim()
@@ -368,13 +368,14 @@ public class HomeDriver extends Activity implements OnClickListener {
 					@Override
 					public void run() {
 						try {
-							mResult = Helper.HttpGet(mResult);
+							// 每次请求各用自己的地址和返回值
+							String mResult = Helper.HttpGet(mUrl);
 							mLog(mResult);
 							if (mResult == null || mResult.equals("unknown")) {
 								throw new Exception();
 							}
 							// 获取成功返回
-							mHandler.obtainMessage(1).sendToTarget();
+							mHandler.obtainMessage(1, mResult).sendToTarget();
 						} catch (Exception e) {
 							mHandler.obtainMessage(2).sendToTarget();
 						}
