@@ -328,9 +328,9 @@ public class DriverCenter extends Activity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         try {
-            // Always reads the driver avatar key, whatever currType is. Image errors are
+            // Reads the avatar key of the role onCreate chose by currType. Image errors are
             // swallowed, so the old image stays.
-            touxiang = spf.getString("siji_touxiang", "unknown");
+            touxiang = spf.getString(spf.getInt("currType", 0) == 0 ? "touxiang" : "siji_touxiang", "unknown");
 
             ImageHelper.loadHeadImage(personal_info_img, Helper.getImg(touxiang), true);
         } catch (Exception e) {
@@ -393,13 +393,13 @@ public class DriverCenter extends Activity implements View.OnClickListener {
         personal_info_text = (TextView) findViewById(R.id.personal_info_text);
 
         // The real name is shown only when both the real name and the nickname are set (neither
-        // the "null" sentinel nor blank). Otherwise the driver phone number is shown, or "未登录"
-        // when that is missing too.
+        // the "null" sentinel nor blank). Otherwise the phone number of the role chosen by currType
+        // is shown, or "未登录" when that is missing too.
         if (!zhenshi_xm.equals("null") && zhenshi_xm.toString().trim().length() != 0 && !nicheng.equals("null")
                 && nicheng.toString().trim().length() != 0) {
             personal_info_text.setText(zhenshi_xm);
         } else {
-            personal_info_text.setText(spf.getString("siji_shouji_hm", "未登录").toString());
+            personal_info_text.setText(spf.getString(spf.getInt("currType", 0) == 0 ? "shouji_hm" : "siji_shouji_hm", "未登录").toString());
         }
 
         try {
