@@ -100,7 +100,7 @@ public class OrderService extends Service {
 									}
 								}								
 							}
-						}catch(Exception e){}
+						}catch(Exception e){mLog("订单监控返回数据错误:" + e.getMessage());}
 					}else{
 						mLog(":订单监控-用户登录信息丢失");
 						mLog("siji_id:"+siji_id);
@@ -142,7 +142,7 @@ public class OrderService extends Service {
 									}
 								}			
 							}
-						}catch(Exception e){}
+						}catch(Exception e){mLog("线路监控返回数据错误:" + e.getMessage());}
 					}else{
 						mLog(":线路监控-用户登录信息丢失");
 						mLog("siji_id:"+siji_id);
@@ -153,7 +153,7 @@ public class OrderService extends Service {
 				}
 			}
 		};
-		mTimer.schedule(mLineTimerTask, 0, 20 * 1000);
+		mLineTimer.schedule(mLineTimerTask, 0, 20 * 1000);
 		
 		super.onCreate();
 	}
