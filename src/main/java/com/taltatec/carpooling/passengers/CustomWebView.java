@@ -3,7 +3,9 @@ package com.taltatec.carpooling.passengers;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -76,7 +78,16 @@ public class CustomWebView extends Activity {
 
 		WebViewClient mWebViewClient = new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView mView, String url) {
-				mView.loadUrl(url);
+				/** 只在本站页面内跳转（页面可调用HostApp），其它链接交给浏览器 */
+				String mHost = Uri.parse(url).getHost();
+				if (mHost != null && mHost.equalsIgnoreCase(Uri.parse(HomePage).getHost())) {
+					mView.loadUrl(url);
+				} else {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (Exception e) {
+					}
+				}
 				return true;
 			}
 			

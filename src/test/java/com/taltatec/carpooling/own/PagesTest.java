@@ -116,6 +116,19 @@ public class PagesTest extends OwnTest {
 		assertTrue(app().getAssets().open("no_internet.html").available() > 0);
 	}
 
+	@Test
+	public void linksStayOnTheServersPagesAndOthersOpenInTheBrowser() {
+		CustomWebView page = start(new Intent(app(), CustomWebView.class).putExtra("mUrl", Helper.get_gzh()));
+		WebView web = web(page);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Helper.get_about()));
+		assertEquals(Helper.get_about(), shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.example.com/news"));
+		assertEquals(Helper.get_about(), shadowOf(web).getLastLoadedUrl());
+		Intent out = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, out.getAction());
+		assertEquals("http://www.example.com/news", out.getDataString());
+	}
+
 	private static WebView web(Activity page) {
 		return (WebView) page.findViewById(R.id.mCustomWebView);
 	}
