@@ -34,6 +34,7 @@ import com.taltatec.entity.ImageHelper;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WaitingPersonChoose extends Activity implements View.OnClickListener {
@@ -468,9 +469,13 @@ public class WaitingPersonChoose extends Activity implements View.OnClickListene
 		final Handler mValidOrderHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// Only a cancelled order closes the loading dialog; a boarding or cancel request
+				// still running keeps its own.
 				try {
-					mDialog.cancel();
-					mDialog = null;
+					if (msg.what == 2) {
+						mDialog.cancel();
+						mDialog = null;
+					}
 				} catch (Exception e) {
 				}
 				try {
@@ -542,6 +547,8 @@ public class WaitingPersonChoose extends Activity implements View.OnClickListene
 							}
 						}
 					}
+				} catch (JSONException e) {
+					// An unreadable reply says nothing about the order: this poll is skipped.
 				} catch (Exception e) {
 					mValidOrderHandler.obtainMessage(2).sendToTarget();
 				}

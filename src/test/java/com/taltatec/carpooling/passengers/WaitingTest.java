@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 /** J12-J15: publishing and waiting for quotes, cancelling, choosing a driver, boarding, paying and rating. */
 public class WaitingTest extends PassengerTest {
@@ -117,7 +119,13 @@ public class WaitingTest extends PassengerTest {
 	@Test
 	public void driverCancellingIsNoticedByThePoll() throws Exception {
 		WaitingPersonChoose c = choose("13800000025");
+		// Polls that get a page instead of the order's state (a proxy's, say) tell nothing.
+		System.setProperty("carpool.server", server.baseUrl() + "/page/about?x=");
+		Thread.sleep(4100);
+		System.setProperty("carpool.server", server.baseUrl());
+		idle();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+		assertFalse(c.isFinishing());
 		Helper.HttpGet(Helper.get_quxiaodingdan_sj(c.getIntent().getStringExtra("xinxi_id"), prefs().getString("id", ""), "堵车"));
 		waitFor("the notice", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog gone = ShadowAlertDialog.getLatestAlertDialog();
@@ -130,6 +138,16 @@ public class WaitingTest extends PassengerTest {
 	@Test
 	public void boardPayCashAndRateBeforeLeaving() throws Exception {
 		WaitingPersonChoose c = choose("13800000026");
+		// A slow boarding request keeps its dialog while the status poll goes on, then fails.
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("carpool.server", "http://127.0.0.1:" + slow.getLocalPort());
+			click(c, R.id.waiting_person_choose_shangche);
+			System.setProperty("carpool.server", server.baseUrl());
+			Thread.sleep(2500);
+			idle();
+			assertTrue(loading());
+		}
+		waitForToast("乘客上车处理失败，请重试");
 		click(c, R.id.waiting_person_choose_shangche);
 		waitForToast("您已上车，快去支付和评价司机吧");
 		final WaitingPersonPay p = next(c);
