@@ -461,7 +461,10 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 	public class MyLocationListener implements BDLocationListener {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
-			if (location != null) {
+			// Only a real fix (gps 61, cache 65, offline 66/68, network 161) counts; a failed one
+			// (no permission, no network) is skipped and the 2000 ms polling goes on.
+			int mLocType = location != null ? location.getLocType() : 0;
+			if (mLocType == 61 || mLocType == 65 || mLocType == 66 || mLocType == 68 || mLocType == 161) {
 				try {
 					// 当前用户所在城市
 					cityName = location.getCity();

@@ -30,7 +30,6 @@ public class HomePassengersTest extends PassengerTest {
 	@Test
 	public void homeChecksLoginAndProfileThenLocatesReportsAndFollowsTheMap() {
 		prefs().edit().putString("isFirstOpen", "not").commit();
-		position(LAT, LNG);
 		Activity chooser = next(launch());
 		click(chooser, R.id.home5_passengers);
 		final HomePassengers home = next(chooser);
@@ -44,6 +43,9 @@ public class HomePassengersTest extends PassengerTest {
 		assertEquals(PeopleUpdate.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
 		prefs().edit().putString("zhenshi_xm", "张三").putString("nicheng", "小张").commit();
+		// The fixes so far failed (no position yet): they are skipped, and the 2 s polling finds this one.
+		position(LAT, LNG);
+		advance(2000);
 		waitFor("located", () -> START.equals(text(home, R.id.home_location_text)) && !loading());
 		assertEquals(LAT, map(home).getMapStatus().target.latitude, 1e-9);
 
