@@ -201,7 +201,7 @@ public class TakeThings extends Activity implements View.OnClickListener,
 	public void onClick(View v) {
 		if (!Helper.isOpenNetwork(this)) {
 			mToash(Helper.NO_INTERNET_CONNECTION);
-		} else if (cityName.length() <= 1) {
+		} else if (cityName == null || cityName.length() <= 1) {
 			InitLocation();
 		} else {
 			switch (v.getId()) {
@@ -235,16 +235,16 @@ public class TakeThings extends Activity implements View.OnClickListener,
 				break;
 			case R.id.take_things_submit:
 				// 物品名称不能小于2个字符
-				if (take_things_name.getText().toString().trim().length() <= 2) {
+				if (take_things_name.getText().toString().trim().length() < 2) {
 					mToash("物品名称不能少于2个字符");
 				}
 				// 物品价值不能为空
 				else if (take_things_price.getText().toString().trim().length() <= 0) {
 					mToash("物品价值不能为空");
 				}
-				// 物品价值不能为小于零元钱
+				// 物品价值不能小于1元（0、0.5、.50 等）
 				else if (take_things_price.getText().toString().trim()
-						.equals("0")
+						.matches("0*(\\.\\d*)?")
 						|| take_things_price.getText().toString().trim()
 								.contains("-")) {
 					mToash("物品价值不能少于1元");
@@ -256,11 +256,11 @@ public class TakeThings extends Activity implements View.OnClickListener,
 				}
 				// 出发地地址不能小于2个字符
 				else if (take_things_begin.getText().toString().trim()
-						.length() <= 2) {
+						.length() < 2) {
 					mToash("发货地址不能少于2个字符");
 				}
 				// 目的地址不能小于2个字符
-				else if (take_things_end.getText().toString().trim().length() <= 2) {
+				else if (take_things_end.getText().toString().trim().length() < 2) {
 					mToash("收货地址不能少于2个字符");
 				}
 				// 网络不可用

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.EditText;
 
 import com.taltatec.carpooling.R;
@@ -96,11 +98,16 @@ public class RequestTest extends PassengerTest {
 	@Test
 	public void parcelStartsFromTheHomeAndChecksNameValueAndAddresses() {
 		HomePassengers home = home("13800000013");
+		// The form's fix fails: it has no city, and a tap locates again.
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
 		click(home, R.id.linearLayout1);
 		final TakeThings form = next(home);
+		idle();
+		position(LAT, LNG);
+		click(form, R.id.take_things_submit);
 		waitFor("the located start", () -> START.equals(text(form, R.id.take_things_begin)) && !loading());
 
-		String[][] wrong = { { "文件", "", "物品名称不能少于2个字符" }, { "重要文件", "", "物品价值不能为空" },
+		String[][] wrong = { { "文", "", "物品名称不能少于2个字符" }, { "文件", "", "物品价值不能为空" },
 				{ "重要文件", "0", "物品价值不能少于1元" }, { "重要文件", "-5", "物品价值不能少于1元" },
 				{ "重要文件", "12.345", "物品价值输入错误(正确格式：99.99)" }, { "重要文件", "1e3", "物品价值输入错误(正确格式：99.99)" },
 				{ "重要文件", "99.99", "收货地址不能少于2个字符" } };
