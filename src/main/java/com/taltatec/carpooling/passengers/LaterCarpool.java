@@ -39,11 +39,13 @@ public class LaterCarpool extends Activity implements
 	// 百度地图检索例
 	private GeoCoder mSearch;
 	/**
-	 * Cleared by a failed geocode, which blocks submission until a later lookup succeeds.
+	 * Cleared by a failed geocode, which also clears that endpoint's point, so submission stays
+	 * blocked until that endpoint resolves again.
 	 */
 	private boolean isPostState = true;
 	/**
-	 * begin is preset in initFun, while end stays null until a destination lookup succeeds.
+	 * begin is preset in initFun, while end stays null until a destination lookup succeeds; a
+	 * failed lookup sets its endpoint back to null.
 	 */
 	private LatLng begin = null, end = null;
 	private TextView realtime_sj_text;
@@ -110,6 +112,12 @@ public class LaterCarpool extends Activity implements
 
 			}
 			isPostState = false;
+			// The failed endpoint's old point no longer goes with its new text.
+			if (isState == 1) {
+				begin = null;
+			} else {
+				end = null;
+			}
 			return;
 		} else {
 

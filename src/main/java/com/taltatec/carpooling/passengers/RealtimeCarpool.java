@@ -39,7 +39,8 @@ public class RealtimeCarpool extends Activity implements View.OnClickListener,
 	 */
 	private int isState = 1;
 	/**
-	 * Set to false by a failed geocode. Submitting stays blocked until a later geocode succeeds.
+	 * Set to false by a failed geocode, which also clears that endpoint's point. Submitting stays
+	 * blocked until that endpoint resolves again.
 	 */
 	private boolean isPostState = true;
 
@@ -139,6 +140,12 @@ public class RealtimeCarpool extends Activity implements View.OnClickListener,
 				mDialog = null;
 			} catch(Exception e){}
 			isPostState = false;
+			// The failed endpoint's old point no longer goes with its new text.
+			if (isState == 1) {
+				begin = null;
+			} else {
+				end = null;
+			}
 		} else {
 			// 根据标准化地址解析经纬度
 			if (isState == 1) {

@@ -41,8 +41,8 @@ public class TakeThings extends Activity implements View.OnClickListener,
 	 */
 	private int isState = 1;
 	/**
-	 * Cleared by any failed geocode and set again by the next success, so submitting is blocked
-	 * until a later address resolves.
+	 * Cleared by any failed geocode, which also clears that endpoint's point, so submitting is
+	 * blocked until that address resolves again.
 	 */
 	private boolean isPostState = true;
 	private LatLng begin = null;
@@ -154,8 +154,8 @@ public class TakeThings extends Activity implements View.OnClickListener,
 	@Override
 	public void onGetGeoCodeResult(GeoCodeResult result) {
 
-		// On failure the previous begin/end coordinates are kept, but isPostState blocks
-		// submission.
+		// On failure the endpoint's previous coordinates are dropped, so they are never sent with
+		// its new text.
 		if (result == null
 				|| result.error != SearchResult.ERRORNO.NO_ERROR) {
 			Toast.makeText(this, "抱歉，请重新选择地址", Toast.LENGTH_LONG).show();
@@ -167,6 +167,12 @@ public class TakeThings extends Activity implements View.OnClickListener,
 			} catch (Exception e) {
 			}
 			isPostState = false;
+			// The failed endpoint's old point no longer goes with its new text.
+			if (isState == 1) {
+				begin = null;
+			} else {
+				end = null;
+			}
 
 		} else {
 

@@ -87,11 +87,22 @@ public class RequestTest extends PassengerTest {
 		assertEquals("请选择目的地", ShadowToast.getTextOfLatestToast());
 		click(form, R.id.realtime_end);
 		pick(form, "深圳湾", 0);
+		// A destination not found, then a start found: the old destination point is not sent with the new text.
+		click(form, R.id.realtime_end);
+		req = shadowOf(form).getNextStartedActivity();
+		shadowOf(form).receiveResult(req, 13, new Intent().putExtra("locationText", "火星基地"));
+		waitFor("the lookup", () -> !loading());
+		click(form, R.id.realtime_begin);
+		pick(form, "福田", 0);
+		click(form, R.id.realtime_submit);
+		assertEquals("抱歉，请重新选择出发地和目的地", ShadowToast.getTextOfLatestToast());
+		click(form, R.id.realtime_end);
+		pick(form, "深圳湾", 0);
 		click(form, R.id.realtime_submit);
 		Intent w = shadowOf(form).getNextStartedActivity();
 		assertEquals("0", w.getStringExtra("leixing"));
 		assertEquals("2030-01-05 9:05", w.getStringExtra("yuyue_shijian"));
-		assertEquals(START, w.getStringExtra("qidian"));
+		assertEquals("深圳市福田站", w.getStringExtra("qidian"));
 		assertEquals("深圳市深圳湾公园", w.getStringExtra("zhongdian"));
 	}
 
