@@ -61,6 +61,7 @@ public class WaitingPerson extends Activity implements View.OnClickListener {
 	JSONObject mItemJsonObj;// 配置mItemJsonObj
 	Map<String, Object> mItem;// json->item
 	List<Map<String, Object>> mSJData;// 数据源
+	List<Map<String, Object>> mSJNewData;// 轮询解析出的新数据，在UI线程换入mSJData
 
 	private Timer mOldTimer;// 倒计时Timer
 	private TimerTask mOldTimerTask;// 倒计时TimerTask
@@ -187,8 +188,9 @@ public class WaitingPerson extends Activity implements View.OnClickListener {
 					waiting_msg.setVisibility(View.VISIBLE);// 显示
 					waiting_listview.setVisibility(View.GONE);// 隐藏
 				} else if (msg.what == 997 /* 有司机 */) {
-					// The count comes from the freshly refilled list. Setting the adapter again
-					// redraws every row.
+					// The polled list is swapped in here, on the UI thread, so the adapter's list
+					// never changes under the ListView. Setting the adapter again redraws every row.
+					mSJData = (List<Map<String, Object>>) msg.obj;
 					waiting_count.setText(String.valueOf(mSJData.size()));// 设置司机数量
 					waiting_msg.setVisibility(View.GONE);// 隐藏
 					waiting_listview.setVisibility(View.VISIBLE);// 显示
@@ -255,15 +257,15 @@ public class WaitingPerson extends Activity implements View.OnClickListener {
 						// HttpGet returns "unknown" for a failed request. In that case the list is
 						// left as it was and the screen is not updated.
 						if (!mSJResult.toString().trim().equals("unknown")) {
-							// 清空原有数据
-							mSJData.clear();
+							// 解析到新列表，不动列表正在显示的数据
+							mSJNewData = new ArrayList<Map<String, Object>>();
 							// 解析函数
 							mParsingData(mSJResult);
-							mLog("解析数据-数据长度：" + mSJData.size());
-							if (mSJData.size() == 0) {
+							mLog("解析数据-数据长度：" + mSJNewData.size());
+							if (mSJNewData.size() == 0) {
 								mSJHandler.obtainMessage(998).sendToTarget();
 							} else {
-								mSJHandler.obtainMessage(997).sendToTarget();
+								mSJHandler.obtainMessage(997, mSJNewData).sendToTarget();
 							}
 						}
 					}
@@ -403,7 +405,7 @@ public class WaitingPerson extends Activity implements View.OnClickListener {
 			mItem.put("touxiang", mItemJsonObj.get("touxiang").toString());// 头像
 			mItem.put("jingdu", mItemJsonObj.get("jingdu").toString());// 经度
 			mItem.put("weidu", mItemJsonObj.get("weidu").toString());// 纬度
-			mSJData.add(mItem);
+			mSJNewData.add(mItem);
 		}
 	}
 

@@ -44,10 +44,13 @@ public class WaitingTest extends PassengerTest {
 		assertEquals("2", text(w, R.id.waiting_yfssj_count));
 		assertEquals("0", text(w, R.id.waiting_count));
 		quote(li, "35");
+		waitFor("a quote", () -> "1".equals(text(w, R.id.waiting_count)));
+		ListView list = (ListView) w.findViewById(R.id.waiting_listview);
 		quote(wang, "28.5");
+		Thread.sleep(5500); // a poll runs on its timer's thread: the shown list changes only on the UI thread
+		assertEquals(1, list.getAdapter().getCount());
 		waitFor("two quotes", () -> "2".equals(text(w, R.id.waiting_count)));
 		assertEquals(View.GONE, w.findViewById(R.id.waiting_msg).getVisibility());
-		ListView list = (ListView) w.findViewById(R.id.waiting_listview);
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals("李师傅\n大众粤B00001\n￥35\n距离0.001公里\n选择\n", screenText(list.getAdapter().getView(0, null, list)));
 		assertEquals("王师傅\n大众粤B00002\n￥28.5\n距离5.7公里\n选择\n", screenText(list.getAdapter().getView(1, null, list)));
