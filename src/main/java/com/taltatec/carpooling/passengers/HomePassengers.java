@@ -309,7 +309,7 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 							// until the first fix or lookup arrives, a toast asks the user to
 							// wait.
 							if (cityName != null && cityName.length() > 1) {
-								if (mBeginLocationLatLng != null
+								if (mBeginLocationLatLng != null && mBeginLocationText != null
 										&& mBeginLocationText.length() > 1) {
 									mIntent = new Intent();
 									mIntent.setClass(this, PersonalCenter.class);
@@ -332,7 +332,7 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 						 */
 						case R.id.home_later_carpool:
 							if (cityName != null && cityName.length() > 1) {
-								if (mBeginLocationLatLng != null
+								if (mBeginLocationLatLng != null && mBeginLocationText != null
 										&& mBeginLocationText.length() > 1) {
 									mIntent = new Intent();
 									mIntent.setClass(this, LaterCarpool.class);
@@ -354,7 +354,7 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 						case R.id.linearLayout1: // 寄送物品 (TakeThings)
 						case R.id.home_carpool:
 							if (cityName != null && cityName.length() > 1) {
-								if (mBeginLocationLatLng != null
+								if (mBeginLocationLatLng != null && mBeginLocationText != null
 										&& mBeginLocationText.length() > 1) {
 									mIntent = new Intent();
 									mIntent.setClass(this, v.getId() == R.id.linearLayout1 ? TakeThings.class : RealtimeCarpool.class);
@@ -372,7 +372,7 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 							break;
 						case R.id.home_location:
 							if (cityName != null && cityName.length() > 1) {
-								if (mBeginLocationLatLng != null
+								if (mBeginLocationLatLng != null && mBeginLocationText != null
 										&& mBeginLocationText.length() > 1) {
 									/**
 									 * 跳转到设置位置页面

@@ -330,12 +330,13 @@ public class PersonalCenter extends Activity implements View.OnClickListener {
 
 	/**
 	 * Reloads the avatar after any returning activity, whatever the request or result code. It
-	 * uses the "touxiang" key, falling back to "unknown". Load errors are ignored.
+	 * uses the current role's "touxiang" or "siji_touxiang" key, falling back to "unknown". Load
+	 * errors are ignored.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try{
-			touxiang = spf.getString("touxiang", "unknown");
+			touxiang = spf.getString(spf.getInt("currType", 0) == 0 ? "touxiang" : "siji_touxiang", "unknown");
 			ImageHelper.loadHeadImage(personal_info_img, Helper.getImg(touxiang), true);
 		}catch(Exception e){
 		}

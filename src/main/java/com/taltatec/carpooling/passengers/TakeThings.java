@@ -351,6 +351,15 @@ public class TakeThings extends Activity implements View.OnClickListener,
 	}
 
 	/**
+	 * 离开页面时停止定位
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mLocationClient.stop();
+	}
+
+	/**
 	 * 记录到控制台日志
 	 * 
 	 * @param msg

@@ -68,8 +68,8 @@ public class WaitingPerson extends Activity implements View.OnClickListener {
 	private int mTimerTaskIndex = 180;// 倒计时180秒
 
 	// init var
-	static Context mContext;
-	private static Toast toast;
+	Context mContext;
+	private Toast toast;
 	// init param
 	String leixing;// 类型：0、1、3
 	String yuyue_shijian;// 预约时间
@@ -160,7 +160,7 @@ public class WaitingPerson extends Activity implements View.OnClickListener {
 	}
 
 	// 弹出提示框
-	private static void mToash(Object msg) {
+	private void mToash(Object msg) {
 		// Cancelling the previous toast shows the newest message at once instead of queueing it
 		// behind the old one.
 		if (toast != null) {
