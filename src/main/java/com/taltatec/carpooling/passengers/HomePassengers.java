@@ -309,7 +309,7 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 							// until the first fix or lookup arrives, a toast asks the user to
 							// wait.
 							if (cityName != null && cityName.length() > 1) {
-								if (mBeginLocationLatLng != null
+								if (mBeginLocationLatLng != null && mBeginLocationText != null
 										&& mBeginLocationText.length() > 1) {
 									mIntent = new Intent();
 									mIntent.setClass(this, PersonalCenter.class);
@@ -332,7 +332,7 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 						 */
 						case R.id.home_later_carpool:
 							if (cityName != null && cityName.length() > 1) {
-								if (mBeginLocationLatLng != null
+								if (mBeginLocationLatLng != null && mBeginLocationText != null
 										&& mBeginLocationText.length() > 1) {
 									mIntent = new Intent();
 									mIntent.setClass(this, LaterCarpool.class);
@@ -354,7 +354,7 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 						case R.id.linearLayout1: // 寄送物品 (TakeThings)
 						case R.id.home_carpool:
 							if (cityName != null && cityName.length() > 1) {
-								if (mBeginLocationLatLng != null
+								if (mBeginLocationLatLng != null && mBeginLocationText != null
 										&& mBeginLocationText.length() > 1) {
 									mIntent = new Intent();
 									mIntent.setClass(this, v.getId() == R.id.linearLayout1 ? TakeThings.class : RealtimeCarpool.class);
@@ -372,7 +372,7 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 							break;
 						case R.id.home_location:
 							if (cityName != null && cityName.length() > 1) {
-								if (mBeginLocationLatLng != null
+								if (mBeginLocationLatLng != null && mBeginLocationText != null
 										&& mBeginLocationText.length() > 1) {
 									/**
 									 * 跳转到设置位置页面
@@ -461,7 +461,10 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 	public class MyLocationListener implements BDLocationListener {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
-			if (location != null) {
+			// Only a real fix (gps 61, cache 65, offline 66/68, network 161) counts; a failed one
+			// (no permission, no network) is skipped and the 2000 ms polling goes on.
+			int mLocType = location != null ? location.getLocType() : 0;
+			if (mLocType == 61 || mLocType == 65 || mLocType == 66 || mLocType == 68 || mLocType == 161) {
 				try {
 					// 当前用户所在城市
 					cityName = location.getCity();

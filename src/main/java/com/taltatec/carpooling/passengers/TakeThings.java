@@ -41,8 +41,8 @@ public class TakeThings extends Activity implements View.OnClickListener,
 	 */
 	private int isState = 1;
 	/**
-	 * Cleared by any failed geocode and set again by the next success, so submitting is blocked
-	 * until a later address resolves.
+	 * Cleared by any failed geocode, which also clears that endpoint's point, so submitting is
+	 * blocked until that address resolves again.
 	 */
 	private boolean isPostState = true;
 	private LatLng begin = null;
@@ -154,8 +154,8 @@ public class TakeThings extends Activity implements View.OnClickListener,
 	@Override
 	public void onGetGeoCodeResult(GeoCodeResult result) {
 
-		// On failure the previous begin/end coordinates are kept, but isPostState blocks
-		// submission.
+		// On failure the endpoint's previous coordinates are dropped, so they are never sent with
+		// its new text.
 		if (result == null
 				|| result.error != SearchResult.ERRORNO.NO_ERROR) {
 			Toast.makeText(this, "抱歉，请重新选择地址", Toast.LENGTH_LONG).show();
@@ -167,6 +167,12 @@ public class TakeThings extends Activity implements View.OnClickListener,
 			} catch (Exception e) {
 			}
 			isPostState = false;
+			// The failed endpoint's old point no longer goes with its new text.
+			if (isState == 1) {
+				begin = null;
+			} else {
+				end = null;
+			}
 
 		} else {
 
@@ -201,7 +207,7 @@ public class TakeThings extends Activity implements View.OnClickListener,
 	public void onClick(View v) {
 		if (!Helper.isOpenNetwork(this)) {
 			mToash(Helper.NO_INTERNET_CONNECTION);
-		} else if (cityName.length() <= 1) {
+		} else if (cityName == null || cityName.length() <= 1) {
 			InitLocation();
 		} else {
 			switch (v.getId()) {
@@ -235,16 +241,16 @@ public class TakeThings extends Activity implements View.OnClickListener,
 				break;
 			case R.id.take_things_submit:
 				// 物品名称不能小于2个字符
-				if (take_things_name.getText().toString().trim().length() <= 2) {
+				if (take_things_name.getText().toString().trim().length() < 2) {
 					mToash("物品名称不能少于2个字符");
 				}
 				// 物品价值不能为空
 				else if (take_things_price.getText().toString().trim().length() <= 0) {
 					mToash("物品价值不能为空");
 				}
-				// 物品价值不能为小于零元钱
+				// 物品价值不能小于1元（0、0.5、.50 等）
 				else if (take_things_price.getText().toString().trim()
-						.equals("0")
+						.matches("0*(\\.\\d*)?")
 						|| take_things_price.getText().toString().trim()
 								.contains("-")) {
 					mToash("物品价值不能少于1元");
@@ -256,11 +262,11 @@ public class TakeThings extends Activity implements View.OnClickListener,
 				}
 				// 出发地地址不能小于2个字符
 				else if (take_things_begin.getText().toString().trim()
-						.length() <= 2) {
+						.length() < 2) {
 					mToash("发货地址不能少于2个字符");
 				}
 				// 目的地址不能小于2个字符
-				else if (take_things_end.getText().toString().trim().length() <= 2) {
+				else if (take_things_end.getText().toString().trim().length() < 2) {
 					mToash("收货地址不能少于2个字符");
 				}
 				// 网络不可用
@@ -342,6 +348,15 @@ public class TakeThings extends Activity implements View.OnClickListener,
 			} catch (Exception ea) {
 			}
 		}
+	}
+
+	/**
+	 * 离开页面时停止定位
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mLocationClient.stop();
 	}
 
 	/**

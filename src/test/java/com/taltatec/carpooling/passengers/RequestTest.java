@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.EditText;
 
 import com.taltatec.carpooling.R;
@@ -85,22 +87,38 @@ public class RequestTest extends PassengerTest {
 		assertEquals("请选择目的地", ShadowToast.getTextOfLatestToast());
 		click(form, R.id.realtime_end);
 		pick(form, "深圳湾", 0);
+		// A destination not found, then a start found: the old destination point is not sent with the new text.
+		click(form, R.id.realtime_end);
+		req = shadowOf(form).getNextStartedActivity();
+		shadowOf(form).receiveResult(req, 13, new Intent().putExtra("locationText", "火星基地"));
+		waitFor("the lookup", () -> !loading());
+		click(form, R.id.realtime_begin);
+		pick(form, "福田", 0);
+		click(form, R.id.realtime_submit);
+		assertEquals("抱歉，请重新选择出发地和目的地", ShadowToast.getTextOfLatestToast());
+		click(form, R.id.realtime_end);
+		pick(form, "深圳湾", 0);
 		click(form, R.id.realtime_submit);
 		Intent w = shadowOf(form).getNextStartedActivity();
 		assertEquals("0", w.getStringExtra("leixing"));
 		assertEquals("2030-01-05 9:05", w.getStringExtra("yuyue_shijian"));
-		assertEquals(START, w.getStringExtra("qidian"));
+		assertEquals("深圳市福田站", w.getStringExtra("qidian"));
 		assertEquals("深圳市深圳湾公园", w.getStringExtra("zhongdian"));
 	}
 
 	@Test
 	public void parcelStartsFromTheHomeAndChecksNameValueAndAddresses() {
 		HomePassengers home = home("13800000013");
+		// The form's fix fails: it has no city, and a tap locates again.
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
 		click(home, R.id.linearLayout1);
 		final TakeThings form = next(home);
+		idle();
+		position(LAT, LNG);
+		click(form, R.id.take_things_submit);
 		waitFor("the located start", () -> START.equals(text(form, R.id.take_things_begin)) && !loading());
 
-		String[][] wrong = { { "文件", "", "物品名称不能少于2个字符" }, { "重要文件", "", "物品价值不能为空" },
+		String[][] wrong = { { "文", "", "物品名称不能少于2个字符" }, { "文件", "", "物品价值不能为空" },
 				{ "重要文件", "0", "物品价值不能少于1元" }, { "重要文件", "-5", "物品价值不能少于1元" },
 				{ "重要文件", "12.345", "物品价值输入错误(正确格式：99.99)" }, { "重要文件", "1e3", "物品价值输入错误(正确格式：99.99)" },
 				{ "重要文件", "99.99", "收货地址不能少于2个字符" } };

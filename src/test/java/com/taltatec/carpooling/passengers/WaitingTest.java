@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 /** J12-J15: publishing and waiting for quotes, cancelling, choosing a driver, boarding, paying and rating. */
 public class WaitingTest extends PassengerTest {
@@ -42,10 +44,13 @@ public class WaitingTest extends PassengerTest {
 		assertEquals("2", text(w, R.id.waiting_yfssj_count));
 		assertEquals("0", text(w, R.id.waiting_count));
 		quote(li, "35");
+		waitFor("a quote", () -> "1".equals(text(w, R.id.waiting_count)));
+		ListView list = (ListView) w.findViewById(R.id.waiting_listview);
 		quote(wang, "28.5");
+		Thread.sleep(5500); // a poll runs on its timer's thread: the shown list changes only on the UI thread
+		assertEquals(1, list.getAdapter().getCount());
 		waitFor("two quotes", () -> "2".equals(text(w, R.id.waiting_count)));
 		assertEquals(View.GONE, w.findViewById(R.id.waiting_msg).getVisibility());
-		ListView list = (ListView) w.findViewById(R.id.waiting_listview);
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals("李师傅\n大众粤B00001\n￥35\n距离0.001公里\n选择\n", screenText(list.getAdapter().getView(0, null, list)));
 		assertEquals("王师傅\n大众粤B00002\n￥28.5\n距离5.7公里\n选择\n", screenText(list.getAdapter().getView(1, null, list)));
@@ -117,7 +122,13 @@ public class WaitingTest extends PassengerTest {
 	@Test
 	public void driverCancellingIsNoticedByThePoll() throws Exception {
 		WaitingPersonChoose c = choose("13800000025");
+		// Polls that get a page instead of the order's state (a proxy's, say) tell nothing.
+		System.setProperty("carpool.server", server.baseUrl() + "/page/about?x=");
+		Thread.sleep(4100);
+		System.setProperty("carpool.server", server.baseUrl());
+		idle();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
+		assertFalse(c.isFinishing());
 		Helper.HttpGet(Helper.get_quxiaodingdan_sj(c.getIntent().getStringExtra("xinxi_id"), prefs().getString("id", ""), "堵车"));
 		waitFor("the notice", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog gone = ShadowAlertDialog.getLatestAlertDialog();
@@ -130,6 +141,16 @@ public class WaitingTest extends PassengerTest {
 	@Test
 	public void boardPayCashAndRateBeforeLeaving() throws Exception {
 		WaitingPersonChoose c = choose("13800000026");
+		// A slow boarding request keeps its dialog while the status poll goes on, then fails.
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			System.setProperty("carpool.server", "http://127.0.0.1:" + slow.getLocalPort());
+			click(c, R.id.waiting_person_choose_shangche);
+			System.setProperty("carpool.server", server.baseUrl());
+			Thread.sleep(2500);
+			idle();
+			assertTrue(loading());
+		}
+		waitForToast("乘客上车处理失败，请重试");
 		click(c, R.id.waiting_person_choose_shangche);
 		waitForToast("您已上车，快去支付和评价司机吧");
 		final WaitingPersonPay p = next(c);
