@@ -116,10 +116,10 @@ public class ChatRemind extends Activity {
 
 	@Override
 	public void onBackPressed() {
+		// Both exit paths set result code 12 for the caller, before finish sends it.
+		this.setResult(12);
 		super.onBackPressed();
 
-		// Both exit paths set result code 12 for the caller.
-		this.setResult(12);
 		this.finish();
 	}
 

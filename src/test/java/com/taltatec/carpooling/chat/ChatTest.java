@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +54,20 @@ public class ChatTest extends AppTest {
 			started = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
 					.create().start().resume().get();
 			return started.getWindow();
+		}
+	}
+
+	/** On a device the first finish() sends the result set so far to the caller: this keeps it. */
+	@Implements(Activity.class)
+	public static class FinishResult extends ShadowActivity {
+		static int sent;
+
+		@Implementation
+		protected void finish() {
+			if (!isFinishing()) {
+				sent = getResultCode();
+			}
+			super.finish();
 		}
 	}
 
@@ -191,6 +206,14 @@ public class ChatTest extends AppTest {
 		final Chat asBob = chat(1);
 		waitFor("Bob's friends", () -> rows(asBob, R.id.chat_friend_list) == 1);
 		assertEquals("Alice", row(asBob, R.id.chat_friend_list, 0, R.id.chat_friend_item_name));
+	}
+
+	@Test
+	@Config(shadows = FinishResult.class) // no ActivityGroup here: its own shadow can't take this one's finish()
+	public void backOnTheFriendRequestsSendsResult12() {
+		ChatRemind remind = start(new Intent(app(), ChatRemind.class).putExtra("user_id", "1"));
+		remind.onBackPressed();
+		assertEquals(12, FinishResult.sent);
 	}
 
 	@Test
