@@ -594,6 +594,9 @@ public class Chat extends ActivityGroup {
 			// mResult holds the request URL until the worker overwrites it with the response.
 			mResult = Helper.get_fujinren_lt(jingdu, weidu, user_id);
 			mLog("查找附近的人请求地址：" + mResult);
+			// Filled by the worker. It replaces mNearData on the main thread, so the shown list
+			// never changes under the ListView.
+			final List<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
 
 			final Handler mCancelOrderHandler = new Handler() {
 				private JSONObject jsonObj;
@@ -609,8 +612,7 @@ public class Chat extends ActivityGroup {
 						if (msg.what == 2)
 							throw new Exception();
 
-						// mNearData was already filled on the worker thread, so only the adapter
-						// is attached here.
+						mNearData = mData;
 						chat_near_list.setAdapter(mNearAdapter);
 					} catch (Exception e) {
 						// Every failure shows this toast, whether a network error, a bad reply or
@@ -640,7 +642,7 @@ public class Chat extends ActivityGroup {
 							throw new Exception();
 						else {
 							// 清空数据集
-							mNearData.clear();
+							mData.clear();
 							JSONArray mItems = jsonObj.getJSONArray("items");
 							for (int i = 0; i < mItems.length(); i++) {
 								mItemJsonObj = mItems.getJSONObject(i);
@@ -659,7 +661,7 @@ public class Chat extends ActivityGroup {
 								mItem.put(
 										"touxiang",
 										mItemJsonObj.get("touxiang").toString());
-								mNearData.add(mItem);
+								mData.add(mItem);
 							}
 							mCancelOrderHandler.obtainMessage(1).sendToTarget();
 						}
@@ -686,6 +688,10 @@ public class Chat extends ActivityGroup {
 			// Unlike the other loaders, this one shows no loading dialog.
 			mResult = Helper.get_haoyou_lb(user_id);
 			mLog("加载好友列表请求地址：" + mResult);
+			// Filled by the worker. They replace mFriendData and mFriendsList on the main thread, so
+			// neither the shown list nor the chat's lookups see them change.
+			final List<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
+			final List<RongIMClient.UserInfo> mUsers = new ArrayList<RongIMClient.UserInfo>();
 
 			final Handler mCancelOrderHandler = new Handler() {
 				private JSONObject jsonObj;
@@ -695,6 +701,8 @@ public class Chat extends ActivityGroup {
 						if (msg.what == 2)
 							throw new Exception();
 
+						mFriendData = mData;
+						mFriendsList = mUsers;
 						chat_friend_list.setAdapter(mFriendAdapter);
 					} catch (Exception e) {
 						mToash("您还没有好友，点击附近添加您的好友吧");
@@ -721,8 +729,8 @@ public class Chat extends ActivityGroup {
 							throw new Exception();
 						else {
 							// 清空数据集
-							mFriendData.clear();
-							mFriendsList.clear();
+							mData.clear();
+							mUsers.clear();
 							JSONArray mItems = jsonObj.getJSONArray("items");
 							for (int i = 0; i < mItems.length(); i++) {
 								mItemJsonObj = mItems.getJSONObject(i);
@@ -749,7 +757,7 @@ public class Chat extends ActivityGroup {
 								// item still goes into mFriendsList so chat can resolve its name
 								// and avatar.
 								if (mItemJsonObj.getInt("is_haoyou") == 1)
-									mFriendData.add(mItem);
+									mData.add(mItem);
 
 								muUserInfo = new RongIMClient.UserInfo(mItemJsonObj.get(
 										"haoyou_id").toString().trim(),
@@ -758,17 +766,17 @@ public class Chat extends ActivityGroup {
 												.getImg(mItemJsonObj.get(
 														"touxiang").toString()
 														.trim()));
-								mFriendsList.add(muUserInfo);
+								mUsers.add(muUserInfo);
 							}
-							mLog("好友个数：" + mFriendData.size());
+							mLog("好友个数：" + mData.size());
 
 							// The current user is appended last so the chat can also resolve the
 							// user's own messages. Example: 3 items of which 2 are friends gives
 							// mFriendData 2 and mFriendsList 4.
 							muUserInfo = new RongIMClient.UserInfo(user_id, nicheng,
 									Helper.getImg(touxiang));
-							mFriendsList.add(muUserInfo);
-							mLog("缓存个数：" + mFriendsList.size());
+							mUsers.add(muUserInfo);
+							mLog("缓存个数：" + mUsers.size());
 
 							mCancelOrderHandler.obtainMessage(1).sendToTarget();
 						}

@@ -296,6 +296,9 @@ public class ChatRemind extends Activity {
 
 		mResult = Helper.get_xiaoxi_lb(user_id);
 		mLog("新朋友请求地址：" + mResult);
+		// Filled by the worker. It replaces mRemindData on the main thread, so the shown list never
+		// changes under the ListView.
+		final List<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
 
 		// Handler
 		final Handler loadHandler = new Handler() {
@@ -317,6 +320,7 @@ public class ChatRemind extends Activity {
 						throw new Exception();
 					}
 
+					mRemindData = mData;
 					chat_remind_list.setAdapter(mRemindAdapter);
 					chat_remind_list.setVisibility(View.VISIBLE);
 					chat_remind_nodata.setVisibility(View.GONE);
@@ -356,8 +360,8 @@ public class ChatRemind extends Activity {
 						throw new Exception();
 					}
 
-					// The list is cleared only after the status check passes.
-					mRemindData.clear();
+					// The shown list is replaced only after the status check passes.
+					mData.clear();
 					JSONArray mItems = jsonObj.getJSONArray("items");
 
 					for (int i = 0; i < mItems.length(); i++) {
@@ -380,8 +384,8 @@ public class ChatRemind extends Activity {
 						mItem.put("xingbie", mItemJsonObj.get("xingbie")
 								.toString());
 
-						// 添加到mRemindData
-						mRemindData.add(mItem);
+						// 添加到mData
+						mData.add(mItem);
 					}
 
 					loadHandler.obtainMessage(1).sendToTarget();

@@ -168,7 +168,7 @@ public class ChatTest extends AppTest {
 	}
 
 	@Test
-	public void requestsAreAcceptedOrIgnoredAndFriendsSeeEachOther() {
+	public void requestsAreAcceptedOrIgnoredAndFriendsSeeEachOther() throws Exception {
 		final String carol = user("13900000003", "0", "Carol", 22.56, 114.04);
 		final String alice = user("13900000001", "0", "Alice", 22.55, 114.05);
 		final String bob = user("13900000002", "1", "Bob", 22.54, 114.06);
@@ -189,6 +189,9 @@ public class ChatTest extends AppTest {
 		((ListView) remind.findViewById(R.id.chat_remind_list)).performItemClick(null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 确认添加
 		waitForToast("处理成功");
+		Thread.sleep(500); // the reload has its reply; the main thread has yet to take it
+		ListView list = (ListView) remind.findViewById(R.id.chat_remind_list);
+		assertEquals(list.getCount(), list.getAdapter().getCount()); // the rows change only on the main thread
 		waitFor("one request left", () -> rows(remind, R.id.chat_remind_list) == 1);
 		assertEquals("Carol", row(remind, R.id.chat_remind_list, 0, R.id.chat_remind_item_name));
 		ShadowToast.reset();
