@@ -492,8 +492,8 @@ public class Chat extends ActivityGroup {
 		else {
 			mDialog = Helper.createLoadingDialog(this, "正在加载详细资料...");
 			mDialog.show();
-			// mResult holds the request URL here. The worker thread replaces it with the response
-			// body before posting.
+			// mResult holds the request URL here. The worker thread copies it and posts the response
+			// body with its message, so another tab's loader can't swap it.
 			mResult = Helper.get_yonghu_zl(user_id);
 			mLog("正在加载详细资料:" + mResult);
 			final Handler mCancelOrderHandler = new Handler() {
@@ -511,7 +511,7 @@ public class Chat extends ActivityGroup {
 					try {
 						if (msg.what == 2)
 							throw new Exception();
-						jsonObj = new JSONObject(mResult);
+						jsonObj = new JSONObject((String) msg.obj);
 						// ziliao_jg 0 is treated as a failed load.
 						if (jsonObj.getInt("ziliao_jg") == 0)
 							throw new Exception();
@@ -549,6 +549,9 @@ public class Chat extends ActivityGroup {
 			};
 
 			new Thread(new Runnable() {
+				// The worker's own copy: another tab's loader may set the screen's mResult meanwhile.
+				private String mResult = Chat.this.mResult;
+
 				@Override
 				public void run() {
 					try {
@@ -558,7 +561,7 @@ public class Chat extends ActivityGroup {
 							throw new Exception();
 						mLog("加载详细资料返回结果:" + mResult);
 
-						mCancelOrderHandler.obtainMessage(1).sendToTarget();
+						mCancelOrderHandler.obtainMessage(1, mResult).sendToTarget();
 					} catch (Exception mException) {
 						mCancelOrderHandler.obtainMessage(2).sendToTarget();
 					}
@@ -591,7 +594,7 @@ public class Chat extends ActivityGroup {
 		else {
 			mDialog = Helper.createLoadingDialog(mContext, "正在搜索附近的人,请稍后...");
 			mDialog.show();
-			// mResult holds the request URL until the worker overwrites it with the response.
+			// mResult holds the request URL, which the worker copies before it fetches.
 			mResult = Helper.get_fujinren_lt(jingdu, weidu, user_id);
 			mLog("查找附近的人请求地址：" + mResult);
 			// Filled by the worker. It replaces mNearData on the main thread, so the shown list
@@ -625,6 +628,9 @@ public class Chat extends ActivityGroup {
 			new Thread(new Runnable() {
 				private JSONObject jsonObj;
 				private JSONObject mItemJsonObj;
+				// The worker's own copies: another tab's loader may set the screen's fields meanwhile.
+				private String mResult = Chat.this.mResult;
+				private Map<String, Object> mItem;
 
 				@Override
 				public void run() {
@@ -713,6 +719,10 @@ public class Chat extends ActivityGroup {
 			new Thread(new Runnable() {
 				private JSONObject jsonObj;
 				private JSONObject mItemJsonObj;
+				// The worker's own copies: another tab's loader may set the screen's fields meanwhile.
+				private String mResult = Chat.this.mResult;
+				private Map<String, Object> mItem;
+				private RongIMClient.UserInfo muUserInfo;
 
 				@Override
 				public void run() {

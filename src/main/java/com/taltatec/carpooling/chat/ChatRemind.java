@@ -227,7 +227,7 @@ public class ChatRemind extends Activity {
 						throw new Exception();
 					}
 
-					jsonObj = new JSONObject(mResult);
+					jsonObj = new JSONObject((String) msg.obj);
 
 					String mString = "";
 
@@ -261,6 +261,10 @@ public class ChatRemind extends Activity {
 
 		// 获取结果
 		new Thread(new Runnable() {
+			// The worker's own copy: a reload or another request may set the screen's mResult
+			// meanwhile.
+			private String mResult = ChatRemind.this.mResult;
+
 			@Override
 			public void run() {
 				try {
@@ -276,7 +280,7 @@ public class ChatRemind extends Activity {
 
 					mLog("添加好友/忽略好友返回结果:" + mResult);
 
-					resultHandler.obtainMessage(1).sendToTarget();
+					resultHandler.obtainMessage(1, mResult).sendToTarget();
 
 				} catch (Exception e) {
 
@@ -303,11 +307,13 @@ public class ChatRemind extends Activity {
 		// Handler
 		final Handler loadHandler = new Handler() {
 			private JSONObject jsonObj;
+			// This load's own dialog: a second reload, after two handled requests, replaces mDialog.
+			private Dialog mDialog = ChatRemind.this.mDialog;
 
 			@Override
 			public void handleMessage(Message msg) {
-				// mDialog may already be null here. Any exception is swallowed so the list or
-				// empty view still updates.
+				// Cancels this load's dialog. Any exception is swallowed so the list or empty view
+				// still updates.
 				try {
 					mDialog.cancel();
 					mDialog = null;
@@ -338,6 +344,8 @@ public class ChatRemind extends Activity {
 			private JSONObject jsonObj;
 			private HashMap<String, Object> mItem;
 			private JSONObject mItemJsonObj;
+			// The worker's own copy: a request being handled may set the screen's mResult meanwhile.
+			private String mResult = ChatRemind.this.mResult;
 
 			@Override
 			public void run() {

@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.taltatec.carpooling.AppTest;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowToast;
 
@@ -209,6 +211,24 @@ public class ChatTest extends AppTest {
 		final Chat asBob = chat(1);
 		waitFor("Bob's friends", () -> rows(asBob, R.id.chat_friend_list) == 1);
 		assertEquals("Alice", row(asBob, R.id.chat_friend_list, 0, R.id.chat_friend_item_name));
+
+		// Two requests handled before the first reply is: each keeps its own reply, and each reload its own dialog.
+		Helper.HttpGet(Helper.get_haoyou_tj(alice, carol, "请求加你好友。"));
+		Helper.HttpGet(Helper.get_haoyou_tj(bob, carol, "请求加你好友。"));
+		final ChatRemind both = start(new Intent(app(), ChatRemind.class).putExtra("user_id", carol));
+		waitFor("Carol's two requests", () -> rows(both, R.id.chat_remind_list) == 2);
+		ShadowToast.reset();
+		ShadowDialog.reset();
+		list = (ListView) both.findViewById(R.id.chat_remind_list);
+		list.performItemClick(null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Thread.sleep(500); // the reply waits for the main thread while the second request is ignored
+		list.performItemClick(null, 1, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Thread.sleep(500);
+		waitFor("both reloads done", () -> both.findViewById(R.id.chat_remind_nodata).getVisibility() == View.VISIBLE
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
+		assertTrue(ShadowToast.showedToast("处理成功") && !ShadowToast.showedToast("处理失败"));
 	}
 
 	@Test
@@ -217,6 +237,27 @@ public class ChatTest extends AppTest {
 		ChatRemind remind = start(new Intent(app(), ChatRemind.class).putExtra("user_id", "1"));
 		remind.onBackPressed();
 		assertEquals(12, FinishResult.sent);
+	}
+
+	@Test
+	public void tabsSwitchedWhileLoadsRunKeepEachReplyAndTheShownRows() throws Exception {
+		String carol = user("13900000003", "0", "Carol", 22.56, 114.04);
+		String alice = user("13900000001", "0", "Alice", 22.55, 114.05);
+		String bob = user("13900000002", "1", "Bob", 22.54, 114.06);
+		friends(bob, alice);
+		final Chat chat = chat(0);
+		waitFor("Alice's friends", () -> rows(chat, R.id.chat_friend_list) == 1);
+		friends(carol, alice);
+		TabWidget tabs = ((TabHost) chat.findViewById(R.id.chat_tabhost)).getTabWidget();
+		tabs.getChildTabViewAt(3).performClick(); // 我: the profile's reply comes in
+		Thread.sleep(500);
+		ShadowDialog.getLatestDialog().onBackPressed(); // Back closes the loading dialog, and 拼友 reloads
+		tabs.getChildTabViewAt(1).performClick();
+		Thread.sleep(500);
+		ListView list = (ListView) chat.findViewById(R.id.chat_friend_list);
+		assertEquals(list.getCount(), list.getAdapter().getCount()); // the rows change only on the main thread
+		waitFor("own profile", () -> text(chat, R.id.chat_people_name).equals("Alice"));
+		waitFor("two friends", () -> rows(chat, R.id.chat_friend_list) == 2);
 	}
 
 	@Test
