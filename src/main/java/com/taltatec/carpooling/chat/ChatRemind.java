@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.taltatec.carpooling.R;
 import com.taltatec.entity.Helper;
+import com.taltatec.entity.ImageHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,6 +85,9 @@ public class ChatRemind extends Activity {
 					.get("nicheng").toString().trim());
 			mHolder.chat_remind_item_msg.setText(mRemindData.get(position)
 					.get("linshi_xiaoxi").toString().trim());
+			ImageHelper.loadHeadImage(mHolder.chat_remind_item_tx, Helper
+					.getImg(mRemindData.get(position).get("touxiang")
+							.toString().trim()), true);
 			return convertView;
 		}
 
