@@ -492,8 +492,8 @@ public class Chat extends ActivityGroup {
 		else {
 			mDialog = Helper.createLoadingDialog(this, "正在加载详细资料...");
 			mDialog.show();
-			// mResult holds the request URL here. The worker thread replaces it with the response
-			// body before posting.
+			// mResult holds the request URL here. The worker thread copies it and posts the response
+			// body with its message, so another tab's loader can't swap it.
 			mResult = Helper.get_yonghu_zl(user_id);
 			mLog("正在加载详细资料:" + mResult);
 			final Handler mCancelOrderHandler = new Handler() {
@@ -511,7 +511,7 @@ public class Chat extends ActivityGroup {
 					try {
 						if (msg.what == 2)
 							throw new Exception();
-						jsonObj = new JSONObject(mResult);
+						jsonObj = new JSONObject((String) msg.obj);
 						// ziliao_jg 0 is treated as a failed load.
 						if (jsonObj.getInt("ziliao_jg") == 0)
 							throw new Exception();
@@ -549,6 +549,9 @@ public class Chat extends ActivityGroup {
 			};
 
 			new Thread(new Runnable() {
+				// The worker's own copy: another tab's loader may set the screen's mResult meanwhile.
+				private String mResult = Chat.this.mResult;
+
 				@Override
 				public void run() {
 					try {
@@ -558,7 +561,7 @@ public class Chat extends ActivityGroup {
 							throw new Exception();
 						mLog("加载详细资料返回结果:" + mResult);
 
-						mCancelOrderHandler.obtainMessage(1).sendToTarget();
+						mCancelOrderHandler.obtainMessage(1, mResult).sendToTarget();
 					} catch (Exception mException) {
 						mCancelOrderHandler.obtainMessage(2).sendToTarget();
 					}
@@ -591,9 +594,12 @@ public class Chat extends ActivityGroup {
 		else {
 			mDialog = Helper.createLoadingDialog(mContext, "正在搜索附近的人,请稍后...");
 			mDialog.show();
-			// mResult holds the request URL until the worker overwrites it with the response.
+			// mResult holds the request URL, which the worker copies before it fetches.
 			mResult = Helper.get_fujinren_lt(jingdu, weidu, user_id);
 			mLog("查找附近的人请求地址：" + mResult);
+			// Filled by the worker. It replaces mNearData on the main thread, so the shown list
+			// never changes under the ListView.
+			final List<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
 
 			final Handler mCancelOrderHandler = new Handler() {
 				private JSONObject jsonObj;
@@ -609,8 +615,7 @@ public class Chat extends ActivityGroup {
 						if (msg.what == 2)
 							throw new Exception();
 
-						// mNearData was already filled on the worker thread, so only the adapter
-						// is attached here.
+						mNearData = mData;
 						chat_near_list.setAdapter(mNearAdapter);
 					} catch (Exception e) {
 						// Every failure shows this toast, whether a network error, a bad reply or
@@ -623,6 +628,9 @@ public class Chat extends ActivityGroup {
 			new Thread(new Runnable() {
 				private JSONObject jsonObj;
 				private JSONObject mItemJsonObj;
+				// The worker's own copies: another tab's loader may set the screen's fields meanwhile.
+				private String mResult = Chat.this.mResult;
+				private Map<String, Object> mItem;
 
 				@Override
 				public void run() {
@@ -640,7 +648,7 @@ public class Chat extends ActivityGroup {
 							throw new Exception();
 						else {
 							// 清空数据集
-							mNearData.clear();
+							mData.clear();
 							JSONArray mItems = jsonObj.getJSONArray("items");
 							for (int i = 0; i < mItems.length(); i++) {
 								mItemJsonObj = mItems.getJSONObject(i);
@@ -659,7 +667,7 @@ public class Chat extends ActivityGroup {
 								mItem.put(
 										"touxiang",
 										mItemJsonObj.get("touxiang").toString());
-								mNearData.add(mItem);
+								mData.add(mItem);
 							}
 							mCancelOrderHandler.obtainMessage(1).sendToTarget();
 						}
@@ -686,6 +694,10 @@ public class Chat extends ActivityGroup {
 			// Unlike the other loaders, this one shows no loading dialog.
 			mResult = Helper.get_haoyou_lb(user_id);
 			mLog("加载好友列表请求地址：" + mResult);
+			// Filled by the worker. They replace mFriendData and mFriendsList on the main thread, so
+			// neither the shown list nor the chat's lookups see them change.
+			final List<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
+			final List<RongIMClient.UserInfo> mUsers = new ArrayList<RongIMClient.UserInfo>();
 
 			final Handler mCancelOrderHandler = new Handler() {
 				private JSONObject jsonObj;
@@ -695,6 +707,8 @@ public class Chat extends ActivityGroup {
 						if (msg.what == 2)
 							throw new Exception();
 
+						mFriendData = mData;
+						mFriendsList = mUsers;
 						chat_friend_list.setAdapter(mFriendAdapter);
 					} catch (Exception e) {
 						mToash("您还没有好友，点击附近添加您的好友吧");
@@ -705,6 +719,10 @@ public class Chat extends ActivityGroup {
 			new Thread(new Runnable() {
 				private JSONObject jsonObj;
 				private JSONObject mItemJsonObj;
+				// The worker's own copies: another tab's loader may set the screen's fields meanwhile.
+				private String mResult = Chat.this.mResult;
+				private Map<String, Object> mItem;
+				private RongIMClient.UserInfo muUserInfo;
 
 				@Override
 				public void run() {
@@ -721,8 +739,8 @@ public class Chat extends ActivityGroup {
 							throw new Exception();
 						else {
 							// 清空数据集
-							mFriendData.clear();
-							mFriendsList.clear();
+							mData.clear();
+							mUsers.clear();
 							JSONArray mItems = jsonObj.getJSONArray("items");
 							for (int i = 0; i < mItems.length(); i++) {
 								mItemJsonObj = mItems.getJSONObject(i);
@@ -749,7 +767,7 @@ public class Chat extends ActivityGroup {
 								// item still goes into mFriendsList so chat can resolve its name
 								// and avatar.
 								if (mItemJsonObj.getInt("is_haoyou") == 1)
-									mFriendData.add(mItem);
+									mData.add(mItem);
 
 								muUserInfo = new RongIMClient.UserInfo(mItemJsonObj.get(
 										"haoyou_id").toString().trim(),
@@ -758,17 +776,17 @@ public class Chat extends ActivityGroup {
 												.getImg(mItemJsonObj.get(
 														"touxiang").toString()
 														.trim()));
-								mFriendsList.add(muUserInfo);
+								mUsers.add(muUserInfo);
 							}
-							mLog("好友个数：" + mFriendData.size());
+							mLog("好友个数：" + mData.size());
 
 							// The current user is appended last so the chat can also resolve the
 							// user's own messages. Example: 3 items of which 2 are friends gives
 							// mFriendData 2 and mFriendsList 4.
 							muUserInfo = new RongIMClient.UserInfo(user_id, nicheng,
 									Helper.getImg(touxiang));
-							mFriendsList.add(muUserInfo);
-							mLog("缓存个数：" + mFriendsList.size());
+							mUsers.add(muUserInfo);
+							mLog("缓存个数：" + mUsers.size());
 
 							mCancelOrderHandler.obtainMessage(1).sendToTarget();
 						}

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.taltatec.carpooling.R;
 import com.taltatec.entity.Helper;
+import com.taltatec.entity.ImageHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,6 +85,9 @@ public class ChatRemind extends Activity {
 					.get("nicheng").toString().trim());
 			mHolder.chat_remind_item_msg.setText(mRemindData.get(position)
 					.get("linshi_xiaoxi").toString().trim());
+			ImageHelper.loadHeadImage(mHolder.chat_remind_item_tx, Helper
+					.getImg(mRemindData.get(position).get("touxiang")
+							.toString().trim()), true);
 			return convertView;
 		}
 
@@ -116,10 +120,10 @@ public class ChatRemind extends Activity {
 
 	@Override
 	public void onBackPressed() {
+		// Both exit paths set result code 12 for the caller, before finish sends it.
+		this.setResult(12);
 		super.onBackPressed();
 
-		// Both exit paths set result code 12 for the caller.
-		this.setResult(12);
 		this.finish();
 	}
 
@@ -227,7 +231,7 @@ public class ChatRemind extends Activity {
 						throw new Exception();
 					}
 
-					jsonObj = new JSONObject(mResult);
+					jsonObj = new JSONObject((String) msg.obj);
 
 					String mString = "";
 
@@ -261,6 +265,10 @@ public class ChatRemind extends Activity {
 
 		// 获取结果
 		new Thread(new Runnable() {
+			// The worker's own copy: a reload or another request may set the screen's mResult
+			// meanwhile.
+			private String mResult = ChatRemind.this.mResult;
+
 			@Override
 			public void run() {
 				try {
@@ -276,7 +284,7 @@ public class ChatRemind extends Activity {
 
 					mLog("添加好友/忽略好友返回结果:" + mResult);
 
-					resultHandler.obtainMessage(1).sendToTarget();
+					resultHandler.obtainMessage(1, mResult).sendToTarget();
 
 				} catch (Exception e) {
 
@@ -296,15 +304,20 @@ public class ChatRemind extends Activity {
 
 		mResult = Helper.get_xiaoxi_lb(user_id);
 		mLog("新朋友请求地址：" + mResult);
+		// Filled by the worker. It replaces mRemindData on the main thread, so the shown list never
+		// changes under the ListView.
+		final List<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
 
 		// Handler
 		final Handler loadHandler = new Handler() {
 			private JSONObject jsonObj;
+			// This load's own dialog: a second reload, after two handled requests, replaces mDialog.
+			private Dialog mDialog = ChatRemind.this.mDialog;
 
 			@Override
 			public void handleMessage(Message msg) {
-				// mDialog may already be null here. Any exception is swallowed so the list or
-				// empty view still updates.
+				// Cancels this load's dialog. Any exception is swallowed so the list or empty view
+				// still updates.
 				try {
 					mDialog.cancel();
 					mDialog = null;
@@ -317,6 +330,7 @@ public class ChatRemind extends Activity {
 						throw new Exception();
 					}
 
+					mRemindData = mData;
 					chat_remind_list.setAdapter(mRemindAdapter);
 					chat_remind_list.setVisibility(View.VISIBLE);
 					chat_remind_nodata.setVisibility(View.GONE);
@@ -334,6 +348,8 @@ public class ChatRemind extends Activity {
 			private JSONObject jsonObj;
 			private HashMap<String, Object> mItem;
 			private JSONObject mItemJsonObj;
+			// The worker's own copy: a request being handled may set the screen's mResult meanwhile.
+			private String mResult = ChatRemind.this.mResult;
 
 			@Override
 			public void run() {
@@ -356,8 +372,8 @@ public class ChatRemind extends Activity {
 						throw new Exception();
 					}
 
-					// The list is cleared only after the status check passes.
-					mRemindData.clear();
+					// The shown list is replaced only after the status check passes.
+					mData.clear();
 					JSONArray mItems = jsonObj.getJSONArray("items");
 
 					for (int i = 0; i < mItems.length(); i++) {
@@ -380,8 +396,8 @@ public class ChatRemind extends Activity {
 						mItem.put("xingbie", mItemJsonObj.get("xingbie")
 								.toString());
 
-						// 添加到mRemindData
-						mRemindData.add(mItem);
+						// 添加到mData
+						mData.add(mItem);
 					}
 
 					loadHandler.obtainMessage(1).sendToTarget();
