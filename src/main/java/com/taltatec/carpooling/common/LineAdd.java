@@ -660,15 +660,18 @@ public class LineAdd extends Activity implements View.OnClickListener,
 		if (!Helper.isOpenNetwork(getApplicationContext())) {
 			mToash(Helper.NO_INTERNET_CONNECTION);
 		} else {
-			// A field still showing placeholder text with 选择, or with one character or less after
-			// trimming, counts as not chosen.
+			// A field still showing placeholder text with 选择, with one character or less after
+			// trimming, or without a point (its geocode failed, or an edit passed none), counts as
+			// not chosen.
 			if (line_add_begin.getText().toString().contains("选择")
-					|| line_add_begin.getText().toString().trim().length() <= 1) {
+					|| line_add_begin.getText().toString().trim().length() <= 1
+					|| begin == null) {
 				mToash("请选择出发地");
 				return;
 			}
 			if (line_add_end.getText().toString().contains("选择")
-					|| line_add_end.getText().toString().trim().length() <= 1) {
+					|| line_add_end.getText().toString().trim().length() <= 1
+					|| end == null) {
 				mToash("请选择目的地");
 				return;
 			}
@@ -738,16 +741,16 @@ public class LineAdd extends Activity implements View.OnClickListener,
 					}
 				} else {// 司机
 					// Drivers must choose both waypoints, using the same placeholder and length
-					// rules as the start and end fields.
+					// rules (and the point rule) as the start and end fields.
 					if (line_add_center1.getText().toString().contains("选择")
 							|| line_add_center1.getText().toString().trim()
-									.length() <= 1) {
+									.length() <= 1 || center1 == null) {
 						mToash("请选择途径点1");
 						return;
 					}
 					if (line_add_center2.getText().toString().contains("选择")
 							|| line_add_center2.getText().toString().trim()
-									.length() <= 1) {
+									.length() <= 1 || center2 == null) {
 						mToash("请选择途径点2");
 						return;
 					}
@@ -928,12 +931,21 @@ public class LineAdd extends Activity implements View.OnClickListener,
 	@Override
 	public void onGetGeoCodeResult(GeoCodeResult result) {
 		try {
-			// On failure, the field text has already been replaced but the point keeps its
-			// previous coordinates.
+			// On failure, the field text has already been replaced, so its point is cleared and
+			// submit asks for that address again.
 			if (result == null
 					|| result.error != SearchResult.ERRORNO.NO_ERROR) {
 				Toast.makeText(LineAdd.this, "抱歉，请重新选择地址",
 						Toast.LENGTH_LONG).show();
+				if (isState == 1) {
+					begin = null;
+				} else if (isState == 2) {
+					end = null;
+				} else if (isState == 3) {
+					center1 = null;
+				} else if (isState == 4) {
+					center2 = null;
+				}
 				try {
 					mDialog.cancel();
 					mDialog = null;

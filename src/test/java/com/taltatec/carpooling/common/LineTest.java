@@ -161,6 +161,10 @@ public class LineTest extends CommonTest {
 		click(a, R.id.line_add_submit);
 		toast("请选择途径点2");
 		saved(a, R.id.line_add_center2, 4);
+		searched(a, 17, "火星基地"); // a place the map does not know: the waypoint has no point
+		click(a, R.id.line_add_submit);
+		toast("请选择途径点2");
+		saved(a, R.id.line_add_center2, 4);
 		searched(a, 17, "福田站");
 		click(a, R.id.line_add_submit);
 		toast("请输入拼车费(元/人)");
@@ -193,11 +197,15 @@ public class LineTest extends CommonTest {
 		assertEquals("9:30", text(a, R.id.line_add_time_end));
 		((EditText) a.findViewById(R.id.line_add_zw)).setText("3");
 		saved(a, R.id.line_add_end, 4);
+		searched(a, 13, "火星基地"); // not found: the route is not saved under it with the old end's point
+		click(a, R.id.line_add_submit);
+		toast("请选择目的地");
+		saved(a, R.id.line_add_end, 4);
 		searched(a, 13, "深圳市民中心");
 		click(a, R.id.line_add_submit);
 		waitForToast("固定线路更新成功");
 		assertEquals(13, shadowOf(a).getResultCode());
-		shadowOf(list).receiveResult(edit, 13, null);
+		rowsChangeOnTheUiThread(list, R.id.line_list, () -> shadowOf(list).receiveResult(edit, 13, null));
 		waitFor("reload", () -> rows(list, R.id.line_list) == 2
 				&& ((TextView) row(list, R.id.line_list, 0).findViewById(R.id.line_item_end)).getText().equals("深圳市民中心"));
 		assertEquals("需座位3/个", ((TextView) row(list, R.id.line_list, 0).findViewById(R.id.line_item_info)).getText());
