@@ -412,8 +412,10 @@ public class LineList extends Activity {
                         // having no lines yet.
                         if (msg.what == 2)
                             throw new Exception();
-                        // Setting the adapter again also redraws the rows that the worker thread
-                        // has just refilled.
+                        // The worker thread's rows replace the shown ones here on the UI thread, and
+                        // setting the adapter again redraws them.
+                        mLineData.clear();
+                        mLineData.addAll((List<Map<String, Object>>) msg.obj);
                         mListView.setAdapter(mListAdapter);
 
                     } catch (Exception e) {
@@ -441,9 +443,10 @@ public class LineList extends Activity {
                                 .equals("0"))
                             throw new Exception();
 
-                        // Rows are cleared only after the response passes the checks above. If an
-                        // item below throws, the handler clears the partial list again.
-                        mLineData.clear();
+                        // Rows are built in a list of this thread's own, which the handler puts in
+                        // place of the shown ones. If an item below throws, the handler clears the
+                        // shown list.
+                        List<Map<String, Object>> mList = new ArrayList<Map<String, Object>>();
                         JSONArray mItems = jsonObj.getJSONArray("items");
                         for (int i = 0; i < mItems.length(); i++) {
                             mItemJsonObj = mItems.getJSONObject(i);
@@ -490,9 +493,9 @@ public class LineList extends Activity {
                             mItem.put("tj2_name", mItemJsonObj.get("tujing2")
                                     .toString());
 
-                            mLineData.add(mItem);
+                            mList.add(mItem);
                         }
-                        mCancelOrderHandler.obtainMessage(1).sendToTarget();
+                        mCancelOrderHandler.obtainMessage(1, mList).sendToTarget();
                     } catch (Exception e) {
                         mCancelOrderHandler.obtainMessage(2).sendToTarget();
                     }

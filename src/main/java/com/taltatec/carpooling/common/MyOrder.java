@@ -260,6 +260,9 @@ public class MyOrder extends Activity implements View.OnClickListener {
 				@Override
 				public void handleMessage(Message msg) {
 					if (msg.what == 1) {
+						// The worker thread's rows replace the shown ones here on the UI thread.
+						mOrderData.clear();
+						mOrderData.addAll((List<Map<String, Object>>) msg.obj);
 						my_order_listview.setAdapter(mOrderAdapter);
 					}
 
@@ -297,17 +300,17 @@ public class MyOrder extends Activity implements View.OnClickListener {
 						}
 						// 处理数据
 						mLog("我的订单返回结果:" + mResult);
-						// The list is cleared before parsing so that a new tab does not add to the
-						// previous tab's rows.
-						mOrderData.clear();
-						mParsingData(mResult);
+						// A new list for each load, so a new tab does not add to the previous tab's
+						// rows and the shown list is not changed off the UI thread.
+						List<Map<String, Object>> mList = new ArrayList<Map<String, Object>>();
+						mParsingData(mResult, mList);
 
-						if (mOrderData.size() == 0) {
+						if (mList.size() == 0) {
 							mHandler.obtainMessage(3).sendToTarget();
 						}
 
 						// 成功
-						mHandler.obtainMessage(1).sendToTarget();
+						mHandler.obtainMessage(1, mList).sendToTarget();
 					} catch (Exception ex) {
 						// 失败
 						mHandler.obtainMessage(2).sendToTarget();
@@ -318,10 +321,10 @@ public class MyOrder extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Throws when yhzx_jg is "0" or any expected key is missing. Message 2 then clears whatever
-	 * rows were already added.
+	 * Adds the rows to mList. Throws when yhzx_jg is "0" or any expected key is missing; message 2
+	 * then clears the shown rows.
 	 */
-	private void mParsingData(String mData) throws Exception {
+	private void mParsingData(String mData, List<Map<String, Object>> mList) throws Exception {
 		jsonObj = new JSONObject(mData);
 		// 获取失败
 		if (jsonObj.getString("yhzx_jg").toString().trim().equals("0")) {
@@ -345,7 +348,7 @@ public class MyOrder extends Activity implements View.OnClickListener {
 			mItem.put("zhongdian", mItemJsonObj.get("zhongdian").toString());
 			mItem.put("leixing", mItemJsonObj.get("leixing").toString());
 			mItem.put("zt", mItemJsonObj.get("zt").toString());
-			mOrderData.add(mItem);
+			mList.add(mItem);
 		}
 	}
 }

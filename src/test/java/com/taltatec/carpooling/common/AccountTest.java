@@ -65,7 +65,7 @@ public class AccountTest extends CommonTest {
 		waitFor("real-time orders", () -> rows(o, R.id.my_order_listview) == 1);
 		assertEquals("深圳北站\n福田站\n￥20\n已评价\n", screenText(row(o, R.id.my_order_listview, 0)));
 		assertEquals(o.getResources().getColor(R.color.order_per_bg), background(o, R.id.my_order_ssdd));
-		click(o, R.id.my_order_yydd);
+		rowsChangeOnTheUiThread(o, R.id.my_order_listview, () -> o.findViewById(R.id.my_order_yydd).performClick());
 		waitForToast("暂无订单");
 		assertEquals(0, rows(o, R.id.my_order_listview));
 		assertEquals(o.getResources().getColor(R.color.white), background(o, R.id.my_order_ssdd));

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
+import java.util.Set;
 
 /** Steps shared by the tests of the routes, orders, wallet and profile screens (J28-J41). */
 public abstract class CommonTest extends AppTest {
@@ -66,6 +67,30 @@ public abstract class CommonTest extends AppTest {
 	protected static View row(Activity a, int list, int i) {
 		ListView lv = (ListView) a.findViewById(list);
 		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	/**
+	 * Runs a step that starts a reload, without running the UI thread, and waits for the server calls it started: until
+	 * the UI thread takes their replies, the list's adapter must still hold the rows the list shows.
+	 */
+	protected static void rowsChangeOnTheUiThread(Activity a, int list, Runnable step) throws InterruptedException {
+		String shown = rowsText(a, list);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		step.run();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Thread-")) {
+				t.join(5000);
+			}
+		}
+		assertEquals("rows changed off the UI thread", shown, rowsText(a, list));
+	}
+
+	private static String rowsText(Activity a, int list) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < rows(a, list); i++) {
+			b.append(screenText(row(a, list, i)));
+		}
+		return b.toString();
 	}
 
 	protected static void button(int which) {
