@@ -255,15 +255,19 @@ public class ImageSelector extends Activity {
 						imageFloder.setDir(dirPath);
 						imageFloder.setFirstImagePath(path);
 						// The count comes from the directory listing, not from MediaStore rows, so
-						// it can include files the index does not hold.
-						int picSize = parentFile.list(new FilenameFilter() {
+						// it can include files the index does not hold. A folder that can no longer
+						// be listed (removed since it was indexed) is skipped, and the scan goes on.
+						String[] mFiles = parentFile.list(new FilenameFilter() {
 							@Override
 							public boolean accept(File dir, String filename) {
 								return filename.endsWith(".jpg")
 										|| filename.endsWith(".png")
 										|| filename.endsWith(".jpeg");
 							}
-						}).length;
+						});
+						if (mFiles == null)
+							continue;
+						int picSize = mFiles.length;
 						totalCount = picSize;
 						imageFloder.setCount(picSize);
 						mImageFloders.add(imageFloder);

@@ -122,7 +122,8 @@ public class ProfileTest extends CommonTest {
 		File a = image(new File(root, "DCIM/Camera/a.png"), 0xFF2196F3), b = image(new File(root, "DCIM/Camera/b.jpg"), 0xFFFFEB3B);
 		File s = image(new File(root, "Pictures/Screenshots/s.png"), 0xFF9C27B0);
 		Robolectric.setupContentProvider(MediaRows.class, "media");
-		for (File f : Arrays.asList(a, b, s)) {
+		File gone = new File(root, "DCIM/Old/gone.png"); // still indexed, its folder since removed: skipped
+		for (File f : Arrays.asList(gone, a, b, s)) {
 			ContentValues v = new ContentValues();
 			v.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
 			v.put(MediaStore.Images.Media.MIME_TYPE, f.getName().endsWith(".png") ? "image/png" : "image/jpeg");
