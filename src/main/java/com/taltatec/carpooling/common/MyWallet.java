@@ -273,8 +273,8 @@ public class MyWallet extends Activity
 			TextView my_wallet_item_time = (TextView)arg1.findViewById(R.id.my_wallet_item_time);
 			TextView my_wallet_item_title = (TextView)arg1.findViewById(R.id.my_wallet_item_title);
 			my_wallet_item_text.setText(mWalletData.get(arg0).get("chongzhi_je").toString());
-			my_wallet_item_time.setText(mWalletData.get(arg0).get("chongzhi_sj").toString());
-			my_wallet_item_title.setText("操作时间："+mWalletData.get(arg0).get("chongzhi_sm").toString());
+			my_wallet_item_time.setText("操作时间："+mWalletData.get(arg0).get("chongzhi_sj").toString());
+			my_wallet_item_title.setText(mWalletData.get(arg0).get("chongzhi_sm").toString());
 			return(arg1);
 		}
 	};

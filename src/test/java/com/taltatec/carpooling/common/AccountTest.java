@@ -110,13 +110,13 @@ public class AccountTest extends CommonTest {
 		ride(p, "13800000024", d, "1", "华强北", "深圳站", "12", true);
 		MyWallet w = start(screen(MyWallet.class, "walletType", "Passengers"));
 		waitFor("records", () -> rows(w, R.id.wallet_listview) == 2);
-		assertEquals("操作时间：现金支付", ((android.widget.TextView) row(w, R.id.wallet_listview, 1)
+		assertEquals("现金支付", ((android.widget.TextView) row(w, R.id.wallet_listview, 1)
 				.findViewById(R.id.my_wallet_item_title)).getText());
 		assertTrue(screenText(row(w, R.id.wallet_listview, 1)).endsWith("\n12\n"));
 		role(1);
 		MyWallet dw = start(screen(MyWallet.class, "walletType", "Driver")); // driver/DriverCenter.java:281-284
 		waitFor("records", () -> rows(dw, R.id.wallet_listview) == 2);
-		assertTrue(screenText(row(dw, R.id.wallet_listview, 0)).startsWith("操作时间：现金收款\n"));
+		assertTrue(screenText(row(dw, R.id.wallet_listview, 0)).startsWith("现金收款\n操作时间："));
 	}
 
 	private static int background(MyOrder o, int id) {
