@@ -386,14 +386,14 @@ public class PeopleUpdate extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Request 2 is the camera capture. It hands the captured file to the crop activity, which
-	 * returns under request 55. Request 55 arrives either from that crop or from the gallery
-	 * picker. Request 1 is the in-app album, which answers result 10 with the chosen paths.
+	 * Request 2 is the camera capture. A photo taken (RESULT_OK; a cancelled camera leaves no
+	 * file) is handed to the crop activity, which returns under request 55. Request 55 arrives
+	 * either from that crop or from the gallery picker. Request 1 is the in-app album, which answers result 10 with the chosen paths.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 照相返回，进行裁剪
-		if (requestCode == 2)
+		if (requestCode == 2 && resultCode == RESULT_OK)
 			try {
 				mIntent = new Intent("com.android.camera.action.CROP");
 				mIntent.setDataAndType(mPhotoUrl, "image/*");
