@@ -347,7 +347,7 @@ public class LineDriver extends Activity {
 
 					}
 					try {//捕捉错误
-						if (msg.what == 2) throw new Exception();
+						if (msg.what == 2) throw new Exception("请重试");
 						// The chat opens with the row's userid as the target and zhenshi_xm as the
 						// shown name.
 						RongIM.getInstance().startPrivateChat(LineDriver.this, haoyouId, name);
