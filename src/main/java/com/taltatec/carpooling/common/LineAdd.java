@@ -980,4 +980,13 @@ public class LineAdd extends Activity implements View.OnClickListener,
 	@Override
 	public void onGetReverseGeoCodeResult(ReverseGeoCodeResult arg0) {
 	}
+
+	/**
+	 * 退出时释放地址检索
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mSearch.destroy();
+	}
 }

@@ -794,6 +794,7 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 		} catch (Exception e2) {
 
 		}
+		mSearch.destroy();
 	}
 
 	/**

@@ -316,4 +316,12 @@ public class LaterCarpool extends Activity implements
 
 	}
 
+	/**
+	 * 退出时释放地址检索
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mSearch.destroy();
+	}
 }

@@ -249,4 +249,13 @@ public class RealtimeCarpool extends Activity implements View.OnClickListener,
 		begin = new LatLng(mBundle.getDouble("mBeginLocationLat"),mBundle.getDouble("mBeginLocationLng"));
 		realtime_begin_text.setText(mBundle.getString("mBeginLocationText"));
 	}
+
+	/**
+	 * 退出时释放地址检索
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mSearch.destroy();
+	}
 }

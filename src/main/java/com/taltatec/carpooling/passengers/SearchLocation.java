@@ -190,4 +190,13 @@ public class SearchLocation extends Activity implements
 		}
 
 	}
+
+	/**
+	 * 退出时释放地址检索
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mSuggestionSearch.destroy();
+	}
 }

@@ -351,12 +351,13 @@ public class TakeThings extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * 离开页面时停止定位
+	 * 离开页面时停止定位，释放地址检索
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		mLocationClient.stop();
+		mSearch.destroy();
 	}
 
 	/**

@@ -10,7 +10,8 @@ import com.baidu.mapapi.PlaceTable;
  * with the stand-ins (com/baidu/mapapi/places.tsv). geocode finds a place by name or address in
  * the city; reverseGeoCode gives the address of the place nearest the point, within
  * PlaceTable.NEAR_METRES. Answers reach the listener later on the main thread, with
- * SearchResult.ERRORNO.RESULT_NOT_FOUND when nothing matches.
+ * SearchResult.ERRORNO.RESULT_NOT_FOUND when nothing matches. destroy releases the listener, and
+ * answers still pending are dropped.
  */
 public class GeoCoder {
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -25,6 +26,11 @@ public class GeoCoder {
 
 	public void setOnGetGeoCodeResultListener(OnGetGeoCoderResultListener listener) {
 		this.listener = listener;
+	}
+
+	public void destroy() {
+		handler.removeCallbacksAndMessages(null);
+		listener = null;
 	}
 
 	public void geocode(final GeoCodeOption option) {

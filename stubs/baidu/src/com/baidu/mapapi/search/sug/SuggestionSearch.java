@@ -11,7 +11,8 @@ import com.baidu.mapapi.PlaceTable;
 /**
  * Stand-in for the map SDK's SuggestionSearch (a server lookup): suggests the places of the
  * shipped place table (com/baidu/mapapi/places.tsv) in the city whose names contain the keyword,
- * at most MAX_SUGGESTIONS, answered later on the main thread.
+ * at most MAX_SUGGESTIONS, answered later on the main thread. destroy releases the listener, and
+ * answers still pending are dropped.
  */
 public class SuggestionSearch {
 	private static final int MAX_SUGGESTIONS = 10;
@@ -28,6 +29,11 @@ public class SuggestionSearch {
 
 	public void setOnGetSuggestionResultListener(OnGetSuggestionResultListener listener) {
 		this.listener = listener;
+	}
+
+	public void destroy() {
+		handler.removeCallbacksAndMessages(null);
+		listener = null;
 	}
 
 	public void requestSuggestion(final SuggestionSearchOption option) {
