@@ -388,7 +388,8 @@ public class PeopleUpdate extends Activity implements OnClickListener {
 	/**
 	 * Request 2 is the camera capture. A photo taken (RESULT_OK; a cancelled camera leaves no
 	 * file) is handed to the crop activity, which returns under request 55. Request 55 arrives
-	 * either from that crop or from the gallery picker. Request 1 is the in-app album, which answers result 10 with the chosen paths.
+	 * either from that crop or from the gallery picker. Request 1 is the in-app album, which
+	 * answers result 10 with the chosen paths.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -580,13 +581,13 @@ public class PeopleUpdate extends Activity implements OnClickListener {
 			}
 
 			// 判断真实姓名是否长度少于1个字符
-			if (people_zhenshi_xm.getText().toString().trim().length() <= 1) {
+			if (people_zhenshi_xm.getText().toString().trim().length() < 1) {
 				mToash("真实姓名不能少于1个字符");
 				break;
 			}
 
 			// 判断昵称是否长度少于1个字符
-			if (people_nicheng.getText().toString().trim().length() <= 1) {
+			if (people_nicheng.getText().toString().trim().length() < 1) {
 				mToash("昵称不能少于1个字符");
 				break;
 			}

@@ -54,7 +54,7 @@ public class ProfileTest extends CommonTest {
 		PeopleUpdate u = start(screen(PeopleUpdate.class)); // passengers/PersonalCenter.java:248-252
 		assertEquals("13800000031", text(u, R.id.people_tel));
 		assertTrue(((CheckBox) u.findViewById(R.id.people_ns)).isChecked());
-		String[][] bad = { { "王小明", "", "昵称不能少于1个字符" }, { "王", "小明", "真实姓名不能少于1个字符" } };
+		String[][] bad = { { "王小明", "", "昵称不能少于1个字符" }, { " ", "小明", "真实姓名不能少于1个字符" } };
 		for (String[] b : bad) {
 			((TextView) u.findViewById(R.id.people_zhenshi_xm)).setText(b[0]);
 			((TextView) u.findViewById(R.id.people_nicheng)).setText(b[1]);
