@@ -35,7 +35,6 @@ public class DriverOrderOfferSuccess extends Activity {
 
 	String baojia;
 	Dialog mDialog;
-	String mResult;
 	Timer mValidOrderStateTime;
 	TimerTask mValidOrderStateTimerTask;
 	private AlertDialog mValidOrderDialog = null;

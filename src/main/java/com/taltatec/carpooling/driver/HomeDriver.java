@@ -49,7 +49,7 @@ public class HomeDriver extends Activity implements OnClickListener {
 	private Button home_driver_kg; // 监控开关
 	private Toast toast; // 提示信息
 	private SharedPreferences spf; // 配置文件
-	String mResult, siji_id = null; // 请求返回数据,司机用户ID,
+	String siji_id = null; // 司机用户ID
 	private Intent intentService, mIntent; // 意图
 	private NotificationManager mNotificationManager; // Notification管理
 	private Notification mNotification; // Notification
