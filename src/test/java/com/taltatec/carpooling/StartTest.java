@@ -18,7 +18,7 @@ import com.taltatec.entity.Helper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J3: the intro pager, the role chooser and where its tiles lead. */
+/** The intro pager, the role chooser and where its tiles lead. */
 public class StartTest extends AppTest {
 
 	@Test

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowToast;
 
-/** J42-J45: the chat room, a user's profile, friend requests and the private conversation. */
+/** The chat room, a user's profile, friend requests and the private conversation. */
 @Config(shadows = {ChatTest.RealTabHost.class, ChatTest.RealTabSpec.class, ChatTest.TabActivities.class})
 public class ChatTest extends AppTest {
 

@@ -15,7 +15,7 @@ import com.taltatec.entity.Helper;
 
 import org.junit.Test;
 
-/** J35-J38: More (log out), my orders, order details and the wallet. */
+/** More (log out), my orders, order details and the wallet. */
 public class AccountTest extends CommonTest {
 
 	@Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URLEncoder;
 import java.util.Set;
 
-/** Steps shared by the tests of the routes, orders, wallet and profile screens (J28-J41). */
+/** Steps shared by the tests of the routes, orders, wallet and profile screens. */
 public abstract class CommonTest extends AppTest {
 	static final String CITY = "深圳市";
 

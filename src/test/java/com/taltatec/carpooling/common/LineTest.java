@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J28-J32: the routes menu, saved addresses, adding, editing, listing and deleting routes. */
+/** The routes menu, saved addresses, adding, editing, listing and deleting routes. */
 public class LineTest extends CommonTest {
 
 	@Test

@@ -12,7 +12,7 @@ import com.taltatec.entity.Helper;
 
 import org.junit.Test;
 
-/** J33-J34: the matches of a route, and the driver's route-match alert. */
+/** The matches of a route, and the driver's route-match alert. */
 public class MatchTest extends CommonTest {
 
 	@Test

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J39-J41: editing the profile, changing the avatar, and the in-app album. */
+/** Editing the profile, changing the avatar, and the in-app album. */
 public class ProfileTest extends CommonTest {
 
 	@Before

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J24-J27: the driver centre, pushed orders and the vehicle screens. */
+/** The driver centre, pushed orders and the vehicle screens. */
 public class DriverCenterTest extends DriverTest {
 
 	private static void type(android.app.Activity a, String brand, String plate) {

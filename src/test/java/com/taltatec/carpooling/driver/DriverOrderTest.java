@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
-/** J21-J23: the pushed requests, the quote and the accepted order. */
+/** The pushed requests, the quote and the accepted order. */
 public class DriverOrderTest extends DriverTest {
 
 	/** DriverOrder as OrderService hands it the polled requests. */

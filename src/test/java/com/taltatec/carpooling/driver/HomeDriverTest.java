@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J17-J20: the driver home, its order type, the monitoring switch and OrderService's hand-overs. */
+/** The driver home, its order type, the monitoring switch and OrderService's hand-overs. */
 public class HomeDriverTest extends DriverTest {
 
 	private static int bg(View v) {

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J4 login through the page's HostApp bridge, J5 information pages, and the bridge's rules. */
+/** Login through the page's HostApp bridge, the information pages, and the bridge's rules. */
 public class PagesTest extends OwnTest {
 
 	@Test

@@ -20,7 +20,7 @@ import com.taltatec.entity.Helper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6-J8: the passenger home, the typed start and the address search. */
+/** The passenger home, the typed start and the address search. */
 public class HomePassengersTest extends PassengerTest {
 
 	static BaiduMap map(Activity home) {

@@ -18,7 +18,7 @@ import com.taltatec.entity.Helper;
 
 import org.junit.Test;
 
-/** J16: the passenger's personal centre, its menu and the chat token. */
+/** The passenger's personal centre, its menu and the chat token. */
 public class PersonalCenterTest extends PassengerTest {
 
 	@Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J9-J11: the real-time ride, the booked ride and the parcel, each up to the request it hands to WaitingPerson. */
+/** The real-time ride, the booked ride and the parcel, each up to the request it hands to WaitingPerson. */
 public class RequestTest extends PassengerTest {
 
 	@Test

@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-/** J12-J15: publishing and waiting for quotes, cancelling, choosing a driver, boarding, paying and rating. */
+/** Publishing and waiting for quotes, cancelling, choosing a driver, boarding, paying and rating. */
 public class WaitingTest extends PassengerTest {
 	String li, wang;
 
