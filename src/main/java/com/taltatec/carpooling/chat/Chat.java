@@ -84,9 +84,7 @@ public class Chat extends ActivityGroup {
 	private List<Map<String, Object>> mFriendData = new ArrayList<Map<String, Object>>();
 	// 附近好友信息列表
 	private List<Map<String, Object>> mNearData = new ArrayList<Map<String, Object>>();
-	private Map<String, Object> mItem = null;
 
-	RongIMClient.UserInfo muUserInfo;
 	ActionBar mActionBar;
 	String m_user_id;
 	String siji_user_id;
@@ -496,7 +494,7 @@ public class Chat extends ActivityGroup {
 			// body with its message, so another tab's loader can't swap it.
 			mResult = Helper.get_yonghu_zl(user_id);
 			mLog("正在加载详细资料:" + mResult);
-			final Handler mCancelOrderHandler = new Handler() {
+			final Handler mLoadPeopleInfoHandler = new Handler() {
 				private JSONObject jsonObj;
 
 				public void handleMessage(Message msg) {
@@ -561,9 +559,9 @@ public class Chat extends ActivityGroup {
 							throw new Exception();
 						mLog("加载详细资料返回结果:" + mResult);
 
-						mCancelOrderHandler.obtainMessage(1, mResult).sendToTarget();
+						mLoadPeopleInfoHandler.obtainMessage(1, mResult).sendToTarget();
 					} catch (Exception mException) {
-						mCancelOrderHandler.obtainMessage(2).sendToTarget();
+						mLoadPeopleInfoHandler.obtainMessage(2).sendToTarget();
 					}
 				}
 			}).start();
@@ -601,7 +599,7 @@ public class Chat extends ActivityGroup {
 			// never changes under the ListView.
 			final List<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
 
-			final Handler mCancelOrderHandler = new Handler() {
+			final Handler mLoadNearDataHandler = new Handler() {
 				private JSONObject jsonObj;
 
 				public void handleMessage(Message msg) {
@@ -669,10 +667,10 @@ public class Chat extends ActivityGroup {
 										mItemJsonObj.get("touxiang").toString());
 								mData.add(mItem);
 							}
-							mCancelOrderHandler.obtainMessage(1).sendToTarget();
+							mLoadNearDataHandler.obtainMessage(1).sendToTarget();
 						}
 					} catch (Exception mException) {
-						mCancelOrderHandler.obtainMessage(2).sendToTarget();
+						mLoadNearDataHandler.obtainMessage(2).sendToTarget();
 					}
 				}
 			}).start();
@@ -699,7 +697,7 @@ public class Chat extends ActivityGroup {
 			final List<Map<String, Object>> mData = new ArrayList<Map<String, Object>>();
 			final List<RongIMClient.UserInfo> mUsers = new ArrayList<RongIMClient.UserInfo>();
 
-			final Handler mCancelOrderHandler = new Handler() {
+			final Handler mLoadFriendDataHandler = new Handler() {
 				private JSONObject jsonObj;
 
 				public void handleMessage(Message msg) {
@@ -722,7 +720,7 @@ public class Chat extends ActivityGroup {
 				// The worker's own copies: another tab's loader may set the screen's fields meanwhile.
 				private String mResult = Chat.this.mResult;
 				private Map<String, Object> mItem;
-				private RongIMClient.UserInfo muUserInfo;
+				private RongIMClient.UserInfo mUserInfo;
 
 				@Override
 				public void run() {
@@ -769,29 +767,29 @@ public class Chat extends ActivityGroup {
 								if (mItemJsonObj.getInt("is_haoyou") == 1)
 									mData.add(mItem);
 
-								muUserInfo = new RongIMClient.UserInfo(mItemJsonObj.get(
+								mUserInfo = new RongIMClient.UserInfo(mItemJsonObj.get(
 										"haoyou_id").toString().trim(),
 										mItemJsonObj.get("nicheng").toString()
 												.trim(), Helper
 												.getImg(mItemJsonObj.get(
 														"touxiang").toString()
 														.trim()));
-								mUsers.add(muUserInfo);
+								mUsers.add(mUserInfo);
 							}
 							mLog("好友个数：" + mData.size());
 
 							// The current user is appended last so the chat can also resolve the
 							// user's own messages. Example: 3 items of which 2 are friends gives
 							// mFriendData 2 and mFriendsList 4.
-							muUserInfo = new RongIMClient.UserInfo(user_id, nicheng,
+							mUserInfo = new RongIMClient.UserInfo(user_id, nicheng,
 									Helper.getImg(touxiang));
-							mUsers.add(muUserInfo);
+							mUsers.add(mUserInfo);
 							mLog("缓存个数：" + mUsers.size());
 
-							mCancelOrderHandler.obtainMessage(1).sendToTarget();
+							mLoadFriendDataHandler.obtainMessage(1).sendToTarget();
 						}
 					} catch (Exception mException) {
-						mCancelOrderHandler.obtainMessage(2).sendToTarget();
+						mLoadFriendDataHandler.obtainMessage(2).sendToTarget();
 					}
 				}
 			}).start();

@@ -109,7 +109,7 @@ public class ChatPeople extends Activity{
 		mLog("请求加你好友请求："+mResult);
 		// Created on the UI thread, so handleMessage runs there. what 1 means a body arrived; what
 		// 2 means an exception, a body of length 1 or less, or "unknown".
-		Handler mCancelOrderHandler = new Handler() {
+		Handler mAddFriendHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				// The dialog may already be null, so a failure here is ignored.
@@ -148,9 +148,9 @@ public class ChatPeople extends Activity{
 						throw new Exception();
 					}
 					mLog("请求加你好友返回："+mResult);
-					mCancelOrderHandler.obtainMessage(1).sendToTarget();
+					mAddFriendHandler.obtainMessage(1).sendToTarget();
 				} catch (Exception e) {
-					mCancelOrderHandler.obtainMessage(2).sendToTarget();
+					mAddFriendHandler.obtainMessage(2).sendToTarget();
 				}
 			}
 		}).start();
@@ -159,7 +159,7 @@ public class ChatPeople extends Activity{
 		mDialog = Helper.createLoadingDialog(ChatPeople.this,"正在加载详细资料...");
 		mDialog.show();
 		mResult = Helper.get_yonghu_zl(userid);
-		Handler mCancelOrderHandler = new Handler() {
+		Handler mLoadPeopleInfoHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
@@ -207,9 +207,9 @@ public class ChatPeople extends Activity{
 							|| mResult.equals("unknown")) {
 						throw new Exception();
 					}
-					mCancelOrderHandler.obtainMessage(1).sendToTarget();
+					mLoadPeopleInfoHandler.obtainMessage(1).sendToTarget();
 				} catch (Exception e) {
-					mCancelOrderHandler.obtainMessage(2).sendToTarget();
+					mLoadPeopleInfoHandler.obtainMessage(2).sendToTarget();
 				}
 			}
 		}).start();

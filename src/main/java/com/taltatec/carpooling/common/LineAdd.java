@@ -182,7 +182,7 @@ public class LineAdd extends Activity implements View.OnClickListener,
 			/**
 			 * 处理线程返回信息
 			 */
-			Handler mCancelOrderHandler = new Handler() {
+			Handler mLoadDataHandler = new Handler() {
 				private JSONObject jsonObj;
 
 				@Override
@@ -289,9 +289,9 @@ public class LineAdd extends Activity implements View.OnClickListener,
 								|| mResult.equals("unknown"))
 							throw new Exception();
 						mLog("获取地址返回：" + mResult);
-						mCancelOrderHandler.obtainMessage(1).sendToTarget();
+						mLoadDataHandler.obtainMessage(1).sendToTarget();
 					} catch (Exception e) {
-						mCancelOrderHandler.obtainMessage(2).sendToTarget();
+						mLoadDataHandler.obtainMessage(2).sendToTarget();
 					}
 				}
 			}).start();
@@ -577,7 +577,7 @@ public class LineAdd extends Activity implements View.OnClickListener,
 			time2.show();
 			break;
 		case R.id.line_add_submit:
-			mSvae();
+			mSave();
 			break;
 		}
 	}
@@ -656,7 +656,7 @@ public class LineAdd extends Activity implements View.OnClickListener,
 		toast.show();
 	}
 
-	private void mSvae() {
+	private void mSave() {
 		if (!Helper.isOpenNetwork(getApplicationContext())) {
 			mToash(Helper.NO_INTERNET_CONNECTION);
 		} else {
@@ -826,7 +826,7 @@ public class LineAdd extends Activity implements View.OnClickListener,
 				/**
 				 * 处理线程返回信息
 				 */
-				Handler mCancelOrderHandler = new Handler() {
+				Handler mSaveHandler = new Handler() {
 					private JSONObject jsonObj;
 
 					@Override
@@ -872,9 +872,9 @@ public class LineAdd extends Activity implements View.OnClickListener,
 									|| mResult.equals("unknown"))
 								throw new Exception();
 							mLog("固定线路维护返回：" + mResult);
-							mCancelOrderHandler.obtainMessage(1).sendToTarget();
+							mSaveHandler.obtainMessage(1).sendToTarget();
 						} catch (Exception e) {
-							mCancelOrderHandler.obtainMessage(2).sendToTarget();
+							mSaveHandler.obtainMessage(2).sendToTarget();
 						}
 					}
 				}).start();

@@ -98,7 +98,7 @@ public class LineAddress extends Activity implements View.OnClickListener, //
 		mDialog.show();
 		mResult = Helper.get_changyong_dz_lb(user_id);
 		// 创建Handler，并重写handleMessage(Message msg)方法。
-		Handler mCancelOrderHandler = new Handler() {
+		Handler mLoadDataHandler = new Handler() {
 			private JSONObject jsonObj;
 			public void handleMessage(Message msg) {
 				// 请求结束，关闭dialog
@@ -146,9 +146,9 @@ public class LineAddress extends Activity implements View.OnClickListener, //
 					if (mResult.toString().trim().length() <= 1|| mResult.equals("unknown"))
 						throw new Exception();
 					mLog("获取地址返回："+mResult);
-					mCancelOrderHandler.obtainMessage(1).sendToTarget();
+					mLoadDataHandler.obtainMessage(1).sendToTarget();
 				} catch (Exception e) {
-					mCancelOrderHandler.obtainMessage(2).sendToTarget();
+					mLoadDataHandler.obtainMessage(2).sendToTarget();
 				}
 			}
 		}).start();
@@ -156,7 +156,7 @@ public class LineAddress extends Activity implements View.OnClickListener, //
 	private void setAddress() {
 		mLog("保存地址请求："+mResult);
 		// 创建Handler，并重写handleMessage(Message msg)方法。
-		Handler mCancelOrderHandler = new Handler() {
+		Handler mSetAddressHandler = new Handler() {
 			private JSONObject jsonObj;
 			public void handleMessage(Message msg) {
 				// 请求结束，关闭dialog
@@ -186,9 +186,9 @@ public class LineAddress extends Activity implements View.OnClickListener, //
 					if (mResult.toString().trim().length() <= 1|| mResult.equals("unknown"))
 						throw new Exception();
 					mLog("保存地址返回："+mResult);
-					mCancelOrderHandler.obtainMessage(1).sendToTarget();
+					mSetAddressHandler.obtainMessage(1).sendToTarget();
 				} catch (Exception e) {
-					mCancelOrderHandler.obtainMessage(2).sendToTarget();
+					mSetAddressHandler.obtainMessage(2).sendToTarget();
 				}
 			}
 		}).start();

@@ -219,7 +219,7 @@ public class LineDriver extends Activity {
 			mLog("线路列表匹配司机/乘客请求地址："+mResult);
 			// The handler is created on the calling thread. Message 1 means the rows are loaded,
 			// and message 2 means any failure.
-			final Handler mCancelOrderHandler = new Handler() {
+			final Handler mLoadDataHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg)
 				{
@@ -317,10 +317,10 @@ public class LineDriver extends Activity {
 										}
 									mLineData.add(mItem);
 								}
-								mCancelOrderHandler.obtainMessage(1).sendToTarget();
+								mLoadDataHandler.obtainMessage(1).sendToTarget();
 						}
 					} catch (Exception ex) {
-						mCancelOrderHandler.obtainMessage(2).sendToTarget();
+						mLoadDataHandler.obtainMessage(2).sendToTarget();
 					}
 				}
 			}).start();

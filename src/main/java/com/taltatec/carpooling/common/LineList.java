@@ -317,7 +317,7 @@ public class LineList extends Activity {
         // Created on the UI thread, so handleMessage can touch the dialog, toast and list. Message
         // 1 means a body arrived and 2 means the request failed.
         @SuppressLint("HandlerLeak")
-        final Handler mCancelOrderHandler = new Handler() {
+        final Handler mDelLineHandler = new Handler() {
             private JSONObject jsonObj;
 
             public void handleMessage(Message msg) {
@@ -359,9 +359,9 @@ public class LineList extends Activity {
                     if (mResult.toString().trim().length() <= 1 || mResult.equals("unknown"))
                         throw new Exception();
                     mLog("删除路线返回：" + mResult);
-                    mCancelOrderHandler.obtainMessage(1).sendToTarget();
+                    mDelLineHandler.obtainMessage(1).sendToTarget();
                 } catch (Exception e) {
-                    mCancelOrderHandler.obtainMessage(2).sendToTarget();
+                    mDelLineHandler.obtainMessage(2).sendToTarget();
                 }
             }
         }).start();
@@ -397,7 +397,7 @@ public class LineList extends Activity {
             mLog("线路列表请求地址：" + mResult);
 
             @SuppressLint("HandlerLeak")
-            final Handler mCancelOrderHandler = new Handler() {
+            final Handler mLoadDataHandler = new Handler() {
                 private JSONObject jsonObj;
 
                 public void handleMessage(Message msg) {
@@ -495,9 +495,9 @@ public class LineList extends Activity {
 
                             mList.add(mItem);
                         }
-                        mCancelOrderHandler.obtainMessage(1, mList).sendToTarget();
+                        mLoadDataHandler.obtainMessage(1, mList).sendToTarget();
                     } catch (Exception e) {
-                        mCancelOrderHandler.obtainMessage(2).sendToTarget();
+                        mLoadDataHandler.obtainMessage(2).sendToTarget();
                     }
                 }
             }).start();

@@ -96,7 +96,7 @@ public class MyOrderInfo extends Activity {
 		}
 		mLog("查看订单详细信息：" + mResult);
 		// Runs on the UI thread. Message 2 means the fetch failed; any other code parses mResult.
-		Handler mCancelOrderHandler = new Handler() {
+		Handler mOrderInfoHandler = new Handler() {
 			private JSONObject jsonObj;
 			@Override
 			public void handleMessage(Message msg) {
@@ -190,9 +190,9 @@ public class MyOrderInfo extends Activity {
 							|| mResult.equals("unknown")) {
 						throw new Exception();
 					}
-					mCancelOrderHandler.obtainMessage(1).sendToTarget();
+					mOrderInfoHandler.obtainMessage(1).sendToTarget();
 				} catch (Exception ex) {
-					mCancelOrderHandler.obtainMessage(2).sendToTarget();
+					mOrderInfoHandler.obtainMessage(2).sendToTarget();
 				}
 			}
 		}).start();

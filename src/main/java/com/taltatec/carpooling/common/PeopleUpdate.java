@@ -203,7 +203,7 @@ public class PeopleUpdate extends Activity implements OnClickListener {
 			mLog("保存用户信息请求：" + mResult);
 
 			// 定义请求Handler
-			Handler mCancelOrderHandler = new Handler() {
+			Handler mSubmitHandler = new Handler() {
 				private JSONObject jsonObj;
 
 				@Override
@@ -304,12 +304,12 @@ public class PeopleUpdate extends Activity implements OnClickListener {
 								&& !mResult.equals("unknown")) {
 							mLog("保存用户信息返回：" + mResult);
 							// 通知成功
-							mCancelOrderHandler.obtainMessage(1).sendToTarget();
+							mSubmitHandler.obtainMessage(1).sendToTarget();
 						} else
 							throw new Exception();
 					} catch (Exception e) {
 						// 通知失败
-						mCancelOrderHandler.obtainMessage(2).sendToTarget();
+						mSubmitHandler.obtainMessage(2).sendToTarget();
 					}
 				}
 			}).start();

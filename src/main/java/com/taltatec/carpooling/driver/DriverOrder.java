@@ -65,7 +65,7 @@ public class DriverOrder extends Activity{
 		// rows or only the items read before a bad one.
 		try {
 			getOrderData(mOrderResult);
-			driver_order_list.setAdapter(DriverAdapter);
+			driver_order_list.setAdapter(mDriverAdapter);
 		} catch (JSONException e) {
 		}
 		driver_order_list.setOnItemClickListener( new AdapterView.OnItemClickListener() {
@@ -159,7 +159,7 @@ public class DriverOrder extends Activity{
 	 * The row layout depends on leixing: "0" uses item_0, "1" uses item_1, and anything else uses
 	 * item_3. Each row is inflated fresh, so a recycled view of another layout is never reused.
 	 */
-	private BaseAdapter DriverAdapter = new BaseAdapter() {
+	private BaseAdapter mDriverAdapter = new BaseAdapter() {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {

@@ -520,11 +520,11 @@ public class DriverOrderOffer extends Activity implements View.OnClickListener {
 									throw new Exception();
 								}
 							} else {
-								JSONObject mj = mJsonObject.getJSONObject("items");
+								JSONObject mItemJsonObj = mJsonObject.getJSONObject("items");
 								// A zt of 0 or less ends in the catch and is reported as
 								// cancelled (2). A missing items or zt, or a reply that is not
 								// JSON, sends nothing, and the check repeats after 2 s.
-								if (mj.getInt("zt") <= 0) {
+								if (mItemJsonObj.getInt("zt") <= 0) {
 									throw new Exception();
 								}
 								mValidOrderHandler.obtainMessage(1).sendToTarget();

@@ -96,8 +96,8 @@ public class DriverOrderOfferSuccess extends Activity {
 		zd_weidu = mBundle.getString("zd_weidu");
 		fbr_id = mBundle.getString("fbr_id");
 
-		LinearLayout mLeftbtn = (LinearLayout) findViewById(R.id.mTitle_right);
-		mLeftbtn.setOnClickListener(new View.OnClickListener() {
+		LinearLayout mRightbtn = (LinearLayout) findViewById(R.id.mTitle_right);
+		mRightbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				new AlertDialog.Builder(DriverOrderOfferSuccess.this)
 						.setTitle("系统提示").setMessage("您确定要取消订单吗？")
@@ -314,7 +314,7 @@ public class DriverOrderOfferSuccess extends Activity {
 			final String mUrl = Helper.get_shangche_sj(id);
 			mLog("判断用户是否上车请求地址：" + mUrl);
 
-			Handler mCancelOrderHandler = new Handler() {
+			Handler mShangcheHandler = new Handler() {
 				public void handleMessage(Message msg) {
 					try {
 						mDialog.cancel();
@@ -362,12 +362,12 @@ public class DriverOrderOfferSuccess extends Activity {
 						JSONObject mItemJsonObj = jsonObj
 								.getJSONObject("items");
 						if (mItemJsonObj.getInt("is_shangche") == 0) {
-							mCancelOrderHandler.obtainMessage(2).sendToTarget();
+							mShangcheHandler.obtainMessage(2).sendToTarget();
 						} else {
-							mCancelOrderHandler.obtainMessage(1).sendToTarget();
+							mShangcheHandler.obtainMessage(1).sendToTarget();
 						}
 					} catch (Exception e) {
-						mCancelOrderHandler.obtainMessage(3).sendToTarget();
+						mShangcheHandler.obtainMessage(3).sendToTarget();
 					}
 				}
 

@@ -95,7 +95,7 @@ public class DriverPushOrder extends Activity {
 			// This is created on the UI thread, so handleMessage runs there and may touch views.
 			// what 1 shows the list and what 2 shows the no-data text. The loading dialog is
 			// closed in either case.
-			final Handler mBlackBoardHandler = new Handler() {
+			final Handler mLoadDataHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					if (msg.what == 1) {
@@ -137,12 +137,12 @@ public class DriverPushOrder extends Activity {
 							if (mOrderData.size() == 0) {
 								throw new Exception();
 							}
-							mBlackBoardHandler.obtainMessage(1).sendToTarget();
+							mLoadDataHandler.obtainMessage(1).sendToTarget();
 						} else {
 							throw new Exception();
 						}
 					} catch (Exception e) {
-						mBlackBoardHandler.obtainMessage(2).sendToTarget();
+						mLoadDataHandler.obtainMessage(2).sendToTarget();
 					}
 				}
 			}).start();

@@ -151,7 +151,7 @@ public class DriverVehicleChange extends Activity {
 		// This runs on the UI thread. what 2, or a xiugai_jg of 0, shows the failure toast.
 		// Otherwise cheliang_pp and chepai_hao are saved to mConfig and the activity closes. The
 		// dialog is closed in every case.
-		final Handler mCancelOrderHandler = new Handler() {
+		final Handler mSubmitHandler = new Handler() {
 			private JSONObject jsonObj;
 
 			@Override
@@ -196,9 +196,9 @@ public class DriverVehicleChange extends Activity {
 						throw new Exception();
 					}
 					mLog("修改车辆信息返回：" + mResult);
-					mCancelOrderHandler.obtainMessage(1).sendToTarget();
+					mSubmitHandler.obtainMessage(1).sendToTarget();
 				} catch (Exception e) {
-					mCancelOrderHandler.obtainMessage(2).sendToTarget();
+					mSubmitHandler.obtainMessage(2).sendToTarget();
 				}
 			}
 		}).start();

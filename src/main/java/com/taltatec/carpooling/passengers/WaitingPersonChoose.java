@@ -140,7 +140,7 @@ public class WaitingPersonChoose extends Activity implements View.OnClickListene
 		mResult = Helper.get_xuanzesiji(mId, xinxi_id);
 		mLog("获取司机信息请求地址：" + mResult);
 		// Handler
-		final Handler mPushHandler = new Handler() {
+		final Handler mLoadInfoHandler = new Handler() {
 			private JSONObject jsonObj;
 
 			@Override
@@ -223,9 +223,9 @@ public class WaitingPersonChoose extends Activity implements View.OnClickListene
 					if (mResult.toString().trim().length() <= 1
 							|| mResult.toString().trim().equals("unknown"))
 						throw new Exception();
-					mPushHandler.obtainMessage(1).sendToTarget();
+					mLoadInfoHandler.obtainMessage(1).sendToTarget();
 				} catch (Exception e) {
-					mPushHandler.obtainMessage(2).sendToTarget();
+					mLoadInfoHandler.obtainMessage(2).sendToTarget();
 				}
 			}
 		}).start();
@@ -290,7 +290,7 @@ public class WaitingPersonChoose extends Activity implements View.OnClickListene
 		mBusUrl = Helper.get_shangche(mId);
 		mLog("我已上车请求地址：" + mBusUrl);
 		/*** 请求结果处理 ***/
-		final Handler mCancelOrderHandler = new Handler() {
+		final Handler mGotBusHandler = new Handler() {
 			private JSONObject jsonObj;
 
 			@Override
@@ -338,9 +338,9 @@ public class WaitingPersonChoose extends Activity implements View.OnClickListene
 						throw new Exception();
 					}
 					mLog("我已上车:" + mBusUrl);
-					mCancelOrderHandler.obtainMessage(1).sendToTarget();
+					mGotBusHandler.obtainMessage(1).sendToTarget();
 				} catch (Exception e) {
-					mCancelOrderHandler.obtainMessage(2).sendToTarget();
+					mGotBusHandler.obtainMessage(2).sendToTarget();
 				}
 			}
 		}).start();

@@ -102,7 +102,7 @@ public class WaitingPersonPay extends Activity implements View.OnClickListener {
 			mLog("获取司机信息请求地址：" + mResult);
 			// Created on the UI thread, so handleMessage runs there and may touch views; the
 			// worker thread only sends what 1 (body ready) or what 2 (failed).
-			Handler mPushHandler = new Handler() {
+			Handler mLoadInfoHandler = new Handler() {
 				private JSONObject jsonObj;
 
 				@Override
@@ -157,9 +157,9 @@ public class WaitingPersonPay extends Activity implements View.OnClickListener {
 								|| mResult.toString().trim().equals("unknown")) {
 							throw new Exception();
 						}
-						mPushHandler.obtainMessage(1).sendToTarget();
+						mLoadInfoHandler.obtainMessage(1).sendToTarget();
 					} catch (Exception e) {
-						mPushHandler.obtainMessage(2).sendToTarget();
+						mLoadInfoHandler.obtainMessage(2).sendToTarget();
 					}
 				}
 			}).start();
@@ -220,7 +220,7 @@ public class WaitingPersonPay extends Activity implements View.OnClickListener {
 		mDialog.show();
 		mResult = Helper.get_xianjinzhifu(xinxi_id, fbr_id);
 		mLog("现金支付地址：" + mResult);
-		Handler mPushHandler = new Handler() {
+		Handler mXjzfHandler = new Handler() {
 			private JSONObject jsonObj;
 
 			@Override
@@ -264,9 +264,9 @@ public class WaitingPersonPay extends Activity implements View.OnClickListener {
 							|| mResult.toString().trim().equals("unknown")) {
 						throw new Exception();
 					}
-					mPushHandler.obtainMessage(1).sendToTarget();
+					mXjzfHandler.obtainMessage(1).sendToTarget();
 				} catch (Exception e) {
-					mPushHandler.obtainMessage(2).sendToTarget();
+					mXjzfHandler.obtainMessage(2).sendToTarget();
 				}
 			}
 		}).start();
@@ -282,7 +282,7 @@ public class WaitingPersonPay extends Activity implements View.OnClickListener {
 		mDialog.show();
 		mResult = Helper.get_pingjia(xinxi_id, fbr_id, pingjia);
 		mLog("评价信息请求地址：" + mResult);
-		Handler mPushHandler = new Handler() {
+		Handler mPingJiaHandler = new Handler() {
 			private JSONObject jsonObj;
 
 			@Override
@@ -324,9 +324,9 @@ public class WaitingPersonPay extends Activity implements View.OnClickListener {
 							|| mResult.toString().trim().equals("unknown")) {
 						throw new Exception();
 					}
-					mPushHandler.obtainMessage(1).sendToTarget();
+					mPingJiaHandler.obtainMessage(1).sendToTarget();
 				} catch (Exception e) {
-					mPushHandler.obtainMessage(2).sendToTarget();
+					mPingJiaHandler.obtainMessage(2).sendToTarget();
 				}
 			}
 		}).start();
