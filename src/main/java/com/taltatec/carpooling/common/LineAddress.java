@@ -28,14 +28,10 @@ public class LineAddress extends Activity implements View.OnClickListener, //
 		OnGetGeoCoderResultListener {
 	LinearLayout line_j;
 	TextView line_j1;
-	/**
-	 * line_lj/line_lj1 are the 公司 row (gongsi views, server slot gongsi), and line_gs/line_gs1
-	 * the 老家 row (laojia views, server slot laojia).
-	 */
-	private LinearLayout line_lj;
-	private TextView line_lj1;
 	private LinearLayout line_gs;
 	private TextView line_gs1;
+	private LinearLayout line_lj;
+	private TextView line_lj1;
 	private LinearLayout line_xx;
 	private TextView line_xx1;
 	private Intent mIntent;
@@ -79,15 +75,15 @@ public class LineAddress extends Activity implements View.OnClickListener, //
 		line_j = (LinearLayout) this.findViewById(R.id.home1);
 		line_j1 = (TextView) this.findViewById(R.id.home);
 		line_j.setOnClickListener(this);
-		line_lj = (LinearLayout) this.findViewById(R.id.gongsi1);
-		line_lj1 = (TextView) this.findViewById(R.id.gongsi);
-		line_lj.setOnClickListener(this);
+		line_gs = (LinearLayout) this.findViewById(R.id.gongsi1);
+		line_gs1 = (TextView) this.findViewById(R.id.gongsi);
+		line_gs.setOnClickListener(this);
 		line_xx = (LinearLayout) this.findViewById(R.id.xuexiao1);
 		line_xx1 = (TextView) this.findViewById(R.id.xuexiao);
 		line_xx.setOnClickListener(this);
-		line_gs = (LinearLayout) this.findViewById(R.id.laojia1);
-		line_gs1 = (TextView) this.findViewById(R.id.laojia);
-		line_gs.setOnClickListener(this);
+		line_lj = (LinearLayout) this.findViewById(R.id.laojia1);
+		line_lj1 = (TextView) this.findViewById(R.id.laojia);
+		line_lj.setOnClickListener(this);
 		mLoadData();
 	}
 	/*
@@ -123,13 +119,13 @@ public class LineAddress extends Activity implements View.OnClickListener, //
 						line_j1.setText(jia);
 					String gongsi = jsonObj.getJSONObject("items").getString("gongsi").trim();
 					if(!gongsi.equals("null") && gongsi.length()>0)
-						line_lj1.setText(gongsi);
+						line_gs1.setText(gongsi);
 					String xuexiao = jsonObj.getJSONObject("items").getString("xuexiao").trim();
 					if(!xuexiao.equals("null") && xuexiao.length()>0)
 						line_xx1.setText(xuexiao);
 					String laojia = jsonObj.getJSONObject("items").getString("laojia").trim();
 					if(!laojia.equals("null") && laojia.length()>0)
-						line_gs1.setText(laojia);
+						line_lj1.setText(laojia);
 				} catch (Exception e) {
 					mLog("解析地址出错："+e.getMessage());
 				}
@@ -224,10 +220,10 @@ public class LineAddress extends Activity implements View.OnClickListener, //
 		case R.id.gongsi1:
 			mIntent = new Intent();
 			mIntent.setClass(LineAddress.this, com.taltatec.carpooling.passengers.SearchLocation.class);
-			if (line_lj1.getText().toString().contains("设置"))
+			if (line_gs1.getText().toString().contains("设置"))
 				mIntent.putExtra("locationText", Helper.searchLocationText);
 			else 
-				mIntent.putExtra("locationText", line_lj1.getText());
+				mIntent.putExtra("locationText", line_gs1.getText());
 			mIntent.putExtra("cityName",cityName);
 			mIntent.putExtra("type", 11);
 			startActivityForResult(mIntent, 11);
@@ -246,10 +242,10 @@ public class LineAddress extends Activity implements View.OnClickListener, //
 		case R.id.laojia1:
 			mIntent = new Intent();
 			mIntent.setClass(LineAddress.this, com.taltatec.carpooling.passengers.SearchLocation.class);
-			if (line_gs1.getText().toString().contains("设置"))
+			if (line_lj1.getText().toString().contains("设置"))
 				mIntent.putExtra("locationText", Helper.searchLocationText);
 			else 
-				mIntent.putExtra("locationText", line_gs1.getText());
+				mIntent.putExtra("locationText", line_lj1.getText());
 			mIntent.putExtra("cityName",cityName);
 			mIntent.putExtra("type", 14);
 			startActivityForResult(mIntent, 14);
@@ -291,11 +287,11 @@ public class LineAddress extends Activity implements View.OnClickListener, //
 				mResult = Helper.get_changyong_dz(user_id, currResultName,"jia", String.valueOf(result.getLocation().longitude),String.valueOf(result.getLocation().latitude));
 				break; 
 			case 13:// 公司
-				line_lj1.setText(currResultName);
+				line_gs1.setText(currResultName);
 				mResult = Helper.get_changyong_dz(user_id, currResultName,"gongsi", String.valueOf(result.getLocation().longitude),String.valueOf(result.getLocation().latitude));
 				break; 
 			case 15:// 老家
-				line_gs1.setText(currResultName);
+				line_lj1.setText(currResultName);
 				mResult = Helper.get_changyong_dz(user_id, currResultName,"laojia", String.valueOf(result.getLocation().longitude),String.valueOf(result.getLocation().latitude));
 				break; 
 			case 17:// 学校
