@@ -96,7 +96,7 @@ public class Chat extends ActivityGroup {
 		setContentView(R.layout.chat);
 		mContext = this;
 
-		this.spf = getSharedPreferences("mConfig", 0);
+		this.spf = getSharedPreferences("mConfig", MODE_PRIVATE);
 
 		// m_user_id keeps the passenger id and siji_user_id the driver id. Both default to "1", so
 		// they are equal when neither is stored. user_id is set again below from the current role.

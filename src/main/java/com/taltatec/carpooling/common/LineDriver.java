@@ -161,7 +161,7 @@ public class LineDriver extends Activity {
 						try {
 							// Any exception while building or starting the call intent ends in a
 							// toast instead of a crash.
-							Intent phoneIntent = new Intent("android.intent.action.CALL",Uri.parse("tel:"+mLineData.get(position).get("shouji_hm").toString().trim()));
+							Intent phoneIntent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+mLineData.get(position).get("shouji_hm").toString().trim()));
 							startActivity(phoneIntent);
 						}catch (Exception ex){
 							mToash("无法获取乘客司机手机号码");

@@ -169,7 +169,7 @@ public class LineList extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.line_list);
-        spf = getSharedPreferences("mConfig", 0);
+        spf = getSharedPreferences("mConfig", MODE_PRIVATE);
         // Any stored value other than 0 means driver mode and uses the driver id. A missing id
         // falls back to "1".
         if (spf.getInt("currType", 0) == 0) {

@@ -61,7 +61,7 @@ public class LineMonitoring extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.line_monitoring);
 
-        spf = getSharedPreferences("mConfig", 0);
+        spf = getSharedPreferences("mConfig", MODE_PRIVATE);
         if (spf.getInt("currType", 0) == 0) {
             user_id = spf.getString("id", "1");
         } else {
@@ -132,7 +132,7 @@ public class LineMonitoring extends Activity {
                 try {
                     // If the call cannot start, the exception is caught and reported as a failed
                     // number read.
-                    Intent intent = new Intent("android.intent.action.CALL",
+                    Intent intent = new Intent(Intent.ACTION_CALL,
                             Uri.parse("tel:" + mTel));
                     startActivity(intent);
                 } catch (Exception e) {

@@ -46,7 +46,7 @@ public class More extends Activity {
 		getActivityManager().pushActivity(this);// 调用栈管理
 		// "mConfig" is the same store that holds the login fields and currType read by the other
 		// screens.
-		spf = getSharedPreferences("mConfig", 0);
+		spf = getSharedPreferences("mConfig", MODE_PRIVATE);
 		initFun();
 	}
 

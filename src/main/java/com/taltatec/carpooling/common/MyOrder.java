@@ -72,7 +72,7 @@ public class MyOrder extends Activity implements View.OnClickListener {
 				MyOrder.this.finish();
 			}
 		});
-		SharedPreferences spf = getSharedPreferences("mConfig", 0);
+		SharedPreferences spf = getSharedPreferences("mConfig", MODE_PRIVATE);
 		// 判定登录状态
 		if (walletType.equals("Driver")) {
 			// "unknown" is the logged-out marker written by More, and it is passed to the request

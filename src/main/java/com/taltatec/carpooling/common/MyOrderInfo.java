@@ -43,7 +43,7 @@ public class MyOrderInfo extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.my_order_item_info);
-		spf = getSharedPreferences("mConfig", 0);
+		spf = getSharedPreferences("mConfig", MODE_PRIVATE);
 		initFun(getIntent().getExtras());
 	}
 

@@ -120,7 +120,7 @@ public class MyWallet extends Activity
 	private void loadWalletData()
 	{
 		//获取用户信息
-		SharedPreferences spf = this.getSharedPreferences("mConfig", 0);
+		SharedPreferences spf = this.getSharedPreferences("mConfig", MODE_PRIVATE);
 		// Only "Driver" reads siji_id. Any other type reads id, and a missing key gives "unknown".
 		if(walletType.equals("Driver"))
 		{

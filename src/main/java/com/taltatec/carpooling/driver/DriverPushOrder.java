@@ -45,7 +45,7 @@ public class DriverPushOrder extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.driver_push_order);
-		spf = this.getSharedPreferences("mConfig", 0);
+		spf = this.getSharedPreferences("mConfig", MODE_PRIVATE);
 		// Falls back to "0" when no driver id is stored, and the request is still sent with it.
 		siji_id = spf.getString("siji_id", "0");
 

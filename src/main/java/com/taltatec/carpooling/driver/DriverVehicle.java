@@ -35,7 +35,7 @@ public class DriverVehicle extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.driver_vehicle);
-		spf = this.getSharedPreferences("mConfig", 0);
+		spf = this.getSharedPreferences("mConfig", MODE_PRIVATE);
 		initFun();
 	}
 

@@ -36,7 +36,7 @@ public class DriverVehicleChange extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.driver_vehicle_change);
-		spf = this.getSharedPreferences("mConfig", 0);
+		spf = this.getSharedPreferences("mConfig", MODE_PRIVATE);
 		mLog("补充车辆信息后可成为司机");
 		initFun();
 	}

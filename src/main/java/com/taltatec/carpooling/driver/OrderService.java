@@ -163,7 +163,7 @@ public class OrderService extends Service {
 		
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);						// 初始化消息服务
 		
-		spf = this.getSharedPreferences("mConfig", 0);
+		spf = this.getSharedPreferences("mConfig", MODE_PRIVATE);
 		siji_id = spf.getString("siji_id", "unknown");
 		leixing = "all";
 

@@ -50,7 +50,7 @@ public class CustomWebView extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.custom_webview);
 
-		spf = this.getSharedPreferences("mConfig", 0);
+		spf = this.getSharedPreferences("mConfig", MODE_PRIVATE);
 		mCustomWebViewActivity = this;
 		mContext = CustomWebView.this;
 		initFun(this.getIntent().getExtras());

@@ -732,7 +732,7 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 					home_location_ico.setImageResource(R.drawable.mini_info_icon);
 					// Offline, the bar is disabled and its arrow hidden; the next status change
 					// with a network restores it.
-					home_location_arrow.setVisibility(8);
+					home_location_arrow.setVisibility(View.GONE);
 					home_location_text
 							.setText(Helper.NO_INTERNET_CONNECTION);
 					home_location.setEnabled(false);
@@ -740,10 +740,10 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 					/**
 					 * 如果箭头不显示。证明是新加载项目，这里停止加载状态，改变item
 					 */
-					if (home_location_arrow.getVisibility() == 8) {
+					if (home_location_arrow.getVisibility() == View.GONE) {
 						home_location.setEnabled(true);
 						home_location_ico.setImageResource(R.drawable.ico_from_here);
-						home_location_arrow.setVisibility(0);
+						home_location_arrow.setVisibility(View.VISIBLE);
 					}
 
 					home_location_text.setText(Helper.LOADED_LOCATION);
@@ -756,7 +756,7 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 					} catch (Exception e) {
 						home_location_ico
 								.setImageResource(R.drawable.mini_info_icon);
-						home_location_arrow.setVisibility(8);
+						home_location_arrow.setVisibility(View.GONE);
 						home_location_text
 								.setText(Helper.NO_INTERNET_CONNECTION);
 						home_location.setEnabled(false);

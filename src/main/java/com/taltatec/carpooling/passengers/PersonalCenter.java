@@ -72,7 +72,7 @@ public class PersonalCenter extends Activity implements View.OnClickListener {
 		// 记录Activity
 		setActivityManager(ActivityManager.getScreenManager());
 		getActivityManager().pushActivity(this);
-		spf = getSharedPreferences("mConfig", 0);
+		spf = getSharedPreferences("mConfig", MODE_PRIVATE);
 		// Both ids are kept before user_id is overwritten below, because the token handler
 		// compares them to decide which cache keys to write.
 		user_id = spf.getString("id", "1");
