@@ -370,8 +370,6 @@ public class Chat extends ActivityGroup {
 
 		this.chat_people_tel = (TextView) this
 				.findViewById(R.id.chat_people_tel);
-		this.chat_people_tx = (ImageView) this
-				.findViewById(R.id.chat_people_tx);
 
 		chat_personal_notice = (LinearLayout) this
 				.findViewById(R.id.chat_personal_notice);
@@ -531,10 +529,8 @@ public class Chat extends ActivityGroup {
 									.getInt("xingbie") != 0) {
 								chat_people_xinbie.setText("男");
 							}
-							String touxiang = jsonObj.getJSONObject("items")
-									.getString("touxiang").toString();
-							ImageHelper.loadHeadImage(chat_people_tx,
-									Helper.getImg(touxiang), true);
+							ImageHelper.loadHeadImage(chat_people_tx, Helper.getImg(
+									jsonObj.getJSONObject("items").getString("touxiang")), true);
 
 							isLoadPeopleInfo = true;
 
@@ -887,26 +883,26 @@ public class Chat extends ActivityGroup {
 	 * icon to the current one.
 	 */
 	private void setTabState() {
-		mTabView = (View) tabHost.getTabWidget().getChildAt(0);
+		mTabView = tabHost.getTabWidget().getChildAt(0);
 		TextView msg = (TextView) mTabView.findViewById(R.id.chat_tabs_text);
 		ImageView ico = (ImageView) mTabView.findViewById(R.id.chat_tabs_img);
 		// Tab 0's normal icon is alc, while its starting icon from createTabView is alb.
 		ico.setImageResource(R.drawable.alc);
 		msg.setTextColor(getResources().getColor(R.color.chat_tabs_nor));
 
-		mTabView = (View) tabHost.getTabWidget().getChildAt(1);
+		mTabView = tabHost.getTabWidget().getChildAt(1);
 		msg = (TextView) mTabView.findViewById(R.id.chat_tabs_text);
 		ico = (ImageView) mTabView.findViewById(R.id.chat_tabs_img);
 		ico.setImageResource(R.drawable.ala);
 		msg.setTextColor(getResources().getColor(R.color.chat_tabs_nor));
 
-		mTabView = (View) tabHost.getTabWidget().getChildAt(2);
+		mTabView = tabHost.getTabWidget().getChildAt(2);
 		msg = (TextView) mTabView.findViewById(R.id.chat_tabs_text);
 		ico = (ImageView) mTabView.findViewById(R.id.chat_tabs_img);
 		ico.setImageResource(R.drawable.ale);
 		msg.setTextColor(getResources().getColor(R.color.chat_tabs_nor));
 
-		mTabView = (View) tabHost.getTabWidget().getChildAt(3);
+		mTabView = tabHost.getTabWidget().getChildAt(3);
 		msg = (TextView) mTabView.findViewById(R.id.chat_tabs_text);
 		ico = (ImageView) mTabView.findViewById(R.id.chat_tabs_img);
 		ico.setImageResource(R.drawable.alg);

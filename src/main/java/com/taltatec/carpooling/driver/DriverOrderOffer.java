@@ -145,11 +145,11 @@ public class DriverOrderOffer extends Activity implements View.OnClickListener {
 			if(dis<=3){
 				driver_order_offer_bj_text.setText("5");
 			}else{
-				// Beyond 3 km, one unit is added per km and intValue truncates the fraction. For
+				// Beyond 3 km, one unit is added per km and the int cast truncates the fraction. For
 				// example, 4.6 km gives 6.6 and shows 6, and 3.9 km shows 5.
 				dis = 5.0+(dis-3.0);
 				mLog("计算价格结果："+dis);
-				driver_order_offer_bj_text.setText(String.valueOf(new Double(dis).intValue()));
+				driver_order_offer_bj_text.setText(String.valueOf((int) dis));
 			}
 			
 		} catch (Exception e) {
@@ -262,8 +262,7 @@ public class DriverOrderOffer extends Activity implements View.OnClickListener {
 						mLog("接单成功异常:"+e.getMessage());
 					}
 				} else {
-					driver_order_offer_bj_text.setText(new StringBuilder(
-							String.valueOf(msg.what)).append("秒").toString());
+					driver_order_offer_bj_text.setText(msg.what + "秒");
 				}
 			}
 		};
@@ -541,7 +540,7 @@ public class DriverOrderOffer extends Activity implements View.OnClickListener {
 		// awaiting the passenger's choice.
 		mValidOrderStateTime.schedule(
 				mValidOrderStateTimerTask, 0, 2000);
-		mLog("："+"启动订单状态检查");
+		mLog("：启动订单状态检查");
 	}
 	AlertDialog mValidOrderDialog=null;
 }

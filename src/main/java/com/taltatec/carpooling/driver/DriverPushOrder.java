@@ -151,8 +151,7 @@ public class DriverPushOrder extends Activity {
 
 	// 解析订单JSON数据
 	private void mParsingData(String mData) throws Exception {
-		String mResult = mData;
-		JSONObject jsonObj = new JSONObject(mResult);
+		JSONObject jsonObj = new JSONObject(mData);
 
 		String sijiqudan_jg = jsonObj.getString("sijiqudan_jg").toString()
 				.trim();

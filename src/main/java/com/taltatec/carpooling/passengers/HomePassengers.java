@@ -164,8 +164,6 @@ public class HomePassengers extends Activity implements View.OnClickListener {
 		mBDLocationListener = new MyLocationListener();
 		mLocationClient.registerLocationListener(mBDLocationListener);// 注册定位监听函数
 
-		spf = getSharedPreferences("mConfig", Context.MODE_PRIVATE);
-
 		// currType is reset to 0 every time this screen is created; commit writes synchronously
 		// before the map is set up.
 		SharedPreferences.Editor mEditor = spf.edit();

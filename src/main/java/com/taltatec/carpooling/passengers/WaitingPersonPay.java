@@ -92,8 +92,7 @@ public class WaitingPersonPay extends Activity implements View.OnClickListener {
 	 * 加载司机信息
 	 */
 	private void mLoadInfo() {
-		boolean mNetWorkState = Helper.isOpenNetwork(getApplicationContext());
-		if (!mNetWorkState) {
+		if (!Helper.isOpenNetwork(getApplicationContext())) {
 			mToash("网络不可用,请重试");
 		} else {
 			mDialog = Helper.createLoadingDialog(this, "");
@@ -191,8 +190,7 @@ public class WaitingPersonPay extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View arg0) {
-		boolean mNetWorkState = Helper.isOpenNetwork(getApplicationContext());
-		if (!mNetWorkState) {
+		if (!Helper.isOpenNetwork(getApplicationContext())) {
 			mToash("网络不可用,请重试");
 		} else {
 			switch (arg0.getId()) {
