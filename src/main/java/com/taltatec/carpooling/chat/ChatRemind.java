@@ -178,7 +178,7 @@ public class ChatRemind extends Activity {
 																.toString()
 																.trim());
 
-												isAddIgnore();
+												mAddOrIgnore();
 											}
 										})
 								.setNegativeButton("忽略",
@@ -194,7 +194,7 @@ public class ChatRemind extends Activity {
 																.toString()
 																.trim());
 
-												isAddIgnore();
+												mAddOrIgnore();
 											}
 										}).show();
 					}
@@ -215,7 +215,7 @@ public class ChatRemind extends Activity {
 	}
 
 	// 添加/忽略好友
-	private void isAddIgnore() {
+	private void mAddOrIgnore() {
 		mLog("添加好友/忽略好友请求地址：" + mResult);
 
 		// Handler
