@@ -51,8 +51,8 @@ public class Helper {
 	/** 搜索框为空时传给SearchLocation的标记 */
 	public static final String searchLocationText = "";
 
-	private static final int CONNECT_TIMEOUT = 5000;
-	private static final int READ_TIMEOUT = 10000;
+	static final int CONNECT_TIMEOUT = 5000;
+	static final int READ_TIMEOUT = 10000;
 	private static final String UNKNOWN = "unknown";
 
 	/** 服务器地址 */

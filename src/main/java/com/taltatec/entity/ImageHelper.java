@@ -75,8 +75,8 @@ public class ImageHelper {
 		HttpURLConnection mConn = null;
 		try {
 			mConn = (HttpURLConnection) new URL(url).openConnection();
-			mConn.setConnectTimeout(5000);
-			mConn.setReadTimeout(10000);
+			mConn.setConnectTimeout(Helper.CONNECT_TIMEOUT);
+			mConn.setReadTimeout(Helper.READ_TIMEOUT);
 			if (mConn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
