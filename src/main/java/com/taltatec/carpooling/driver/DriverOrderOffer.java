@@ -145,7 +145,7 @@ public class DriverOrderOffer extends Activity implements View.OnClickListener {
 			if(dis<=3){
 				driver_order_offer_bj_text.setText("5");
 			}else{
-				// Beyond 3 km, one unit is added per km and the int cast truncates the fraction. For
+				// Beyond 3 km, one unit is added per km and the cast truncates the fraction. For
 				// example, 4.6 km gives 6.6 and shows 6, and 3.9 km shows 5.
 				dis = 5.0+(dis-3.0);
 				mLog("计算价格结果："+dis);
